@@ -398,7 +398,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
         mBtnToolClothes.setOnClickListener(this);
 
         /// 美颜
-        mToolViewFilter.mEditFilterViewInterface = new EditFilterView.IEditFilterView() {
+        mToolViewFilter.mEditFilterViewInterface = new EditFilterView.EditFilterViewInterface() {
             @Override
             public void callBack(float value0, float value1) {
                 mValue0 = value0;
@@ -408,7 +408,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
         };
 
         /// 橡皮擦
-        mToolViewEraser.mEditSeekBarViewInterface = new EditSeekBarView.IEditSeekBarView() {
+        mToolViewEraser.mEditSeekBarViewInterface = new EditSeekBarView.EditSeekBarViewInterface() {
             @Override
             public void callBack(int index) {
                 mEraserSizeIndex = index;

@@ -127,7 +127,7 @@ public class MinePageFragment extends Fragment implements AdapterView.OnItemClic
         RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         adParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         // The listener only logs the result; a failed banner leaves mine_ad_bg without an ad.
         DMAdvertiseManager.sharedInstance().presentBannerAd(
                 "mine_banner",
@@ -171,12 +171,12 @@ public class MinePageFragment extends Fragment implements AdapterView.OnItemClic
                     this.feedback0();
                 } else if (item.mFlag == 5) {
                     // 隐私协议
-                    Intent privacyIntent = new Intent(getLifecycleActivity(), WebActivity.class);
+                    Intent privacyIntent = new Intent(getActivity(), WebActivity.class);
                     privacyIntent.putExtra("type", "privacy");
                     startActivity(privacyIntent);
                 } else if (item.mFlag == 6) {
                     // 用户协议
-                    Intent userIntent = new Intent(getLifecycleActivity(), WebActivity.class);
+                    Intent userIntent = new Intent(getActivity(), WebActivity.class);
                     userIntent.putExtra("type", "agreement");
                     startActivity(userIntent);
                 }
@@ -186,7 +186,7 @@ public class MinePageFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     private void comments() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         startMarket(activity);
     }
 

@@ -126,10 +126,10 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                         // more loads. It is only ever set to true, so at most one interstitial is
                         // requested per fragment instance.
                         mAdFlag = true;
-                        DMAdvertiseManager.sharedInstance().loadTencentInterstitialAD("orderList", getLifecycleActivity(), new DMAdDefine.AdvertiseLoadListener() {
+                        DMAdvertiseManager.sharedInstance().loadTencentInterstitialAD("orderList", getActivity(), new DMAdDefine.AdvertiseLoadListener() {
                             @Override
                             public void successBlock() {
-                                DMAdvertiseManager.sharedInstance().presentFullScreenAD("orderList", getLifecycleActivity(), new DMAdDefine.AdvertiseListener() {
+                                DMAdvertiseManager.sharedInstance().presentFullScreenAD("orderList", getActivity(), new DMAdDefine.AdvertiseListener() {
                                     @Override
                                     public void successBlock(DMAdUnit unit) {
                                         Log.i("DMAdvertisement", "success");
@@ -461,7 +461,7 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                         if (typeStr1.equals("1001")) {
                             infoType = 0;
                         }
-                        PYManager.getInstance().pyLoadRequest(getLifecycleActivity(), 1001, infoType, urlStr1, b -> {
+                        PYManager.getInstance().pyLoadRequest(getActivity(), 1001, infoType, urlStr1, b -> {
                             // The placing HUD is dismissed whatever the outcome. A failed load
                             // adds the network-failure toast.
                             mHandler.sendEmptyMessage(153);
@@ -484,7 +484,7 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                         if (typeStr2.equals("1001")) {
                             infoType = 0;
                         }
-                        PYManager.getInstance().pyLoadRequest(getLifecycleActivity(), 1000, infoType, urlStr2, b -> {
+                        PYManager.getInstance().pyLoadRequest(getActivity(), 1000, infoType, urlStr2, b -> {
                             mHandler.sendEmptyMessage(153);
                             if (!b) {
                                 mHandler.sendEmptyMessage(2184);
