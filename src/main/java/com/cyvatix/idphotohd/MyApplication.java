@@ -15,6 +15,8 @@ import com.cyvatix.idphotohd.util.clothes.ClothesManager;
 import com.cyvatix.idphotohd.util.userid.UserIDManager;
 import com.cyvatix.pymanager.PYManager;
 
+import org.opencv.android.OpenCVLoader;
+
 import okhttp3.FormBody;
 
 public class MyApplication extends Application {
@@ -40,6 +42,9 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         mContext = this;
+
+        // OpenCV 的 native 库，PreviewActivity 的 Mat 需要
+        OpenCVLoader.initDebug();
 
         mDaoSession = new DaoMaster(new DaoMaster.DevOpenHelper(this, "idphoto.db").getWritableDb()).newSession();
 
