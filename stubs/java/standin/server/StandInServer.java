@@ -29,11 +29,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,8 +58,9 @@ public class StandInServer {
     private static final String EMAIL = "^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$";
 
     private static class Order {
-        String orderID, uid, kind, channel, money, productInfo, data, payTime = "";
-        int status = 0;
+        // payTime: epoch seconds (the order list sorts and shows it so); status 1 waits for payment
+        String orderID, uid, kind, channel, money, productInfo, data, payTime = now();
+        int status = 1;
     }
 
     private final HttpServer mServer;
@@ -282,7 +281,7 @@ public class StandInServer {
                     item.addProperty("payTime", o.payTime);
                     item.addProperty("status", String.valueOf(o.status));
                     item.addProperty("moneyType", "¥");
-                    item.addProperty("money", o.money);
+                    item.addProperty("money", String.valueOf(Math.round(Double.parseDouble(o.money) * 100))); // in cents
                     item.addProperty("productInfo", o.productInfo);
                     item.addProperty("expressCompany", "");
                     item.addProperty("expressNum", "");
@@ -647,7 +646,7 @@ public class StandInServer {
     }
 
     private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return String.valueOf(System.currentTimeMillis() / 1000);
     }
 
     private static byte[] xor(byte[] content, String key) {

@@ -356,7 +356,7 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                             PYManager.getInstance().pyQueryOrderDetailCBuy(temp.getMOrderID(), false, (f, m) -> {
                                 if (f && m.status == 2) {
                                     temp.setMPay(true);
-                                    mOrderAdapter.notifyDataSetChanged();
+                                    mHandler.post(mOrderAdapter::notifyDataSetChanged);
                                     LocalOrderUtil.getInstance().updateLocalOrder(temp);
                                 }
                             });
