@@ -153,7 +153,8 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener, 
     private void calculatePrice() {
         PYGoodsItem payGoodsItem = ProjectManager.getInstance().mGoodsMap.get(IDConfig.getInstance().mConfigData.goodsPayID);
         if (payGoodsItem != null) {
-            float price = Float.parseFloat(payGoodsItem.ppd) * chosenCount();
+            // The order counts titles, two per size (see placeOrder), so the price does too.
+            float price = Float.parseFloat(payGoodsItem.ppd) * chosenCount() * 2;
             mTextViewPrice.setText(String.format("¥ %.2f", price));
         }
     }
