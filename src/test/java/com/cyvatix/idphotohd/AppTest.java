@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.server.StandInServer;
 
@@ -78,5 +81,13 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs an asynchronous call whose callback gets (success, data) and returns both once it answers. */
+    public static Object[] await(Consumer<BiConsumer<Boolean, Object>> call) {
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        call.accept((success, data) -> answer.set(new Object[]{success, data}));
+        waitFor(() -> answer.get() != null);
+        return answer.get();
     }
 }

@@ -10,7 +10,6 @@ import com.cyvatix.idphotohd.AppTest;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
@@ -102,13 +101,5 @@ public class PYManagerTest extends AppTest {
 
     private static int status(Consumer<BiConsumer<Boolean, Object>> call) {
         return ((PYOrderDetailModel) await(call)[1]).status;
-    }
-
-    /** Runs an asynchronous call whose callback gets (success, data) and returns both once it answers. */
-    public static Object[] await(Consumer<BiConsumer<Boolean, Object>> call) {
-        AtomicReference<Object[]> answer = new AtomicReference<>();
-        call.accept((success, data) -> answer.set(new Object[]{success, data}));
-        waitFor(() -> answer.get() != null);
-        return answer.get();
     }
 }

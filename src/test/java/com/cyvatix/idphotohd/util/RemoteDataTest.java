@@ -1,6 +1,5 @@
 package com.cyvatix.idphotohd.util;
 
-import static com.cyvatix.pymanager.PYManagerTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;

@@ -3,7 +3,6 @@ package com.cyvatix.idphotohd.activity.tabbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.cyvatix.pymanager.PYManagerTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
