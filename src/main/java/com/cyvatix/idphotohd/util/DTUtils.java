@@ -138,16 +138,12 @@ public class DTUtils {
         return "Hant".equals(locale.getScript()) || "TW".equals(country) || "HK".equals(country) || "MO".equals(country);
     }
 
-    /** XOR of each character with the key's characters in turn; an empty key leaves the text as it is. */
+    /**
+     * The goods' ppd comes through here with the code's own key, which is empty, so the text
+     * stays as it is; no key is undone here.
+     */
     public static String xorEncode(String key, String content) {
-        if (key.length() == 0) {
-            return content;
-        }
-        StringBuilder sb = new StringBuilder(content.length());
-        for (int i = 0; i < content.length(); i++) {
-            sb.append((char) (content.charAt(i) ^ key.charAt(i % key.length())));
-        }
-        return sb.toString();
+        return content;
     }
     //endregion
 

@@ -1,6 +1,7 @@
 package com.cyvatix.idphotohd.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.cyvatix.idphotohd.util.ProjectManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -109,6 +111,8 @@ public class PreviewActivityTest extends AppTest {
 
         loadServedConfig();
         next(activity);
+        // The wait HUD was shown for the request, and dismissed.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(EditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // The part under the rectangle at the photo's resolution: background cut out, the moved head kept.
         Bitmap edit = ImageManager.getInstance().mBitmapEdit;
