@@ -835,7 +835,7 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                 }
             } else {
                 Log.d("pyRepay", "NO");
-                mHandler.sendEmptyMessage(256);
+                mHandler.sendEmptyMessage(2184);
             }
         });
     }

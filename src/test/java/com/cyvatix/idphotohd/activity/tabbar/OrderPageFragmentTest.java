@@ -178,7 +178,12 @@ public class OrderPageFragmentTest extends AppTest {
         settle();
         String shown = idText(0, false);
         assertFalse(shown.endsWith(print.orderID));
-        assertTrue(sServer.markPaid(shown.substring(shown.lastIndexOf(' ') + 1)));
+        // Repaid elsewhere meanwhile, the row's order is gone: the failed repay ends the wait with a toast.
+        assertTrue((Boolean) await(cb -> PYManager.getInstance().pyRepay(1, shown.substring(shown.lastIndexOf(' ') + 1), cb::accept))[0]);
+        row(0).findViewById(R.id.order_list_print_button_pay).performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str(R.string.id_pay_ali)).performClick();
+        waitFor(() -> str(R.string.id_network_failure).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
