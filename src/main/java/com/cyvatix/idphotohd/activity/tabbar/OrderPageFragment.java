@@ -336,9 +336,11 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                     }
                 });
 
-                // Set
-                mDataList.removeAll(mDataList);
-                mDataList.addAll(dataList);
+                // Set, on the main thread as the adapter reads the list there
+                mHandler.post(() -> {
+                    mDataList.removeAll(mDataList);
+                    mDataList.addAll(dataList);
+                });
 
                 // 257 updates the empty-list tip from mDataList before 256 notifies the adapter
                 // and ends the refresh as a success.
@@ -807,9 +809,10 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
             if (b) {
                 if (mPrintOrderItem.mOrderID.equals(model.orderID)) { // 订单ID未变动，应该判断状态
                     if (model.status == 2) {
+                        mHandler.sendEmptyMessage(153);
                         mHandler.sendEmptyMessage(39319);
                         // The order ID came back unchanged and its status is already 2, so the
-                        // order is reported as paid and the list reloaded.
+                        // placing HUD is dismissed, the order reported as paid and the list reloaded.
                         mRefreshLayout.autoRefresh();
                     } else {
                         // Unchanged ID but not paid is reported as a network failure, and 2184
