@@ -44,6 +44,7 @@ public class AdjustmentTouchListener implements View.OnTouchListener {
                 // Each move rebuilds the matrix from this snapshot plus the total offset, so
                 // deltas never compound.
                 currentMatrix.set(mImgViewEdit.getImageMatrix());
+                matrix.set(currentMatrix);
                 startPoint.set(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_UP:

@@ -37,6 +37,7 @@ public class ImageTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 mode = MODE_DRAG;
                 currentMatrix.set(imgViewEdit.getImageMatrix());
+                matrix.set(currentMatrix);
                 startPoint.set(event.getX(), event.getY());
                 break;
 
