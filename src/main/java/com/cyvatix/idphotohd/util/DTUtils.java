@@ -200,7 +200,7 @@ public class DTUtils {
 
     /**
      * A print sheet of printWidth x printHeight mm (300 dpi, white) with as many copies of the
-     * photo, each width x height mm, as fit in a centred grid; the copies are turned a quarter
+     * photo's centre, each width x height mm, as fit in a centred grid; the copies are turned a quarter
      * when more fit that way. Copies are printSizeSpacing mm apart and printWaterHeight mm at the
      * bottom stay empty (both from the config). outline draws a grey frame round each copy, so
      * white-background photos can be cut out.
@@ -234,7 +234,15 @@ public class DTUtils {
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setColor(Color.LTGRAY);
         linePaint.setStrokeWidth(2);
-        Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        // the centre of the photo at the copy's aspect, cut as the saved photos are
+        int srcW = bitmap.getWidth(), srcH = bitmap.getHeight();
+        if (srcW * height > srcH * width) {
+            srcW = (int) (srcH * 1D / height * width);
+        } else {
+            srcH = (int) (srcW * 1D / width * height);
+        }
+        int left = (bitmap.getWidth() - srcW) / 2, top = (bitmap.getHeight() - srcH) / 2;
+        Rect src = new Rect(left, top, left + srcW, top + srcH);
         float w = width * PRINT_PX_PER_MM, h = height * PRINT_PX_PER_MM;
         RectF dst = new RectF(-w / 2, -h / 2, w / 2, h / 2);
         for (int r = 0; r < rows; r++) {
