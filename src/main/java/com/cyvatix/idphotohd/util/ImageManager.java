@@ -8,7 +8,7 @@ import com.cyvatix.idphotohd.activity.model.SizeItem;
  * Holds the images and the chosen size that the photo screens pass on to each other.
  */
 public class ImageManager {
-    private static final ImageManager sInstance = new ImageManager();
+    private static volatile ImageManager instance;
 
     public Bitmap mBitmapCamera; // 拍照或相册原图
     public Bitmap mBitmapEdit; // 抠图裁剪后的图
@@ -22,6 +22,13 @@ public class ImageManager {
     }
 
     public static ImageManager getInstance() {
-        return sInstance;
+        if (instance == null) {
+            synchronized (ImageManager.class) {
+                if (instance == null) {
+                    instance = new ImageManager();
+                }
+            }
+        }
+        return instance;
     }
 }

@@ -1,17 +1,15 @@
 package com.cyvatix.idphotohd.activity.model;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import org.greenrobot.greendao.AbstractDaoMaster;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseOpenHelper;
-import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
- * greenDAO master for the schema holding OrderLocalItem: creates and drops the tables and opens
+ * greenDAO master for the schema holding OrderLocalItem: creates the tables and opens
  * DaoSession objects.
  */
 public class DaoMaster extends AbstractDaoMaster {
@@ -20,15 +18,6 @@ public class DaoMaster extends AbstractDaoMaster {
     /** Creates the underlying database tables. */
     public static void createAllTables(Database db, boolean ifNotExists) {
         OrderLocalItemDao.createTable(db, ifNotExists);
-    }
-
-    /** Drops the underlying database tables. */
-    public static void dropAllTables(Database db, boolean ifExists) {
-        OrderLocalItemDao.dropTable(db, ifExists);
-    }
-
-    public DaoMaster(SQLiteDatabase db) {
-        this(new StandardDatabase(db));
     }
 
     public DaoMaster(Database db) {
@@ -59,17 +48,10 @@ public class DaoMaster extends AbstractDaoMaster {
         }
     }
 
-    /** For development: an upgrade drops all tables and creates them again. */
+    /** The open helper the app uses; schema version 1 has no upgrade. */
     public static class DevOpenHelper extends OpenHelper {
         public DevOpenHelper(Context context, String name) {
             super(context, name);
-        }
-
-        @Override
-        public void onUpgrade(Database db, int oldVersion, int newVersion) {
-            Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
-            dropAllTables(db, true);
-            onCreate(db);
         }
     }
 }
