@@ -2,7 +2,17 @@ package com.cyvatix.idphotohd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.cyvatix.idphotohd.config.IDConfig;
 import com.cyvatix.idphotohd.util.ReqManager;
@@ -13,9 +23,14 @@ import com.tencent.cos.COSClientConfig;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
@@ -31,6 +46,7 @@ import standin.server.StandInServer;
 public abstract class AppTest {
     protected static StandInServer sServer;
     protected String mBase;
+    protected MainActivity mMain;
 
     @Before
     public void pointAtStandInServer() {
@@ -81,6 +97,50 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Starts the main screen past help and agreement, opens the tab of the tag and returns its page. */
+    protected <T extends Fragment> T openTab(String tag, Class<T> page) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("helpFlag", 0).edit().putBoolean("helpFlag", true).commit();
+        app.getSharedPreferences("user", 0).edit().putBoolean("isUser", true).commit();
+        mMain = Robolectric.setupActivity(MainActivity.class);
+        mMain.findViewById(R.id.main_table_layout).findViewWithTag(tag).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page.cast(mMain.getSupportFragmentManager().getFragments().stream().filter(page::isInstance).findFirst().get());
+    }
+
+    /** Answers the activity's last permission request as the system does; returns the permissions asked for. */
+    protected static String[] answerPermissions(Activity activity, int... results) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(activity, request.requestCode, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        return request.requestedPermissions;
+    }
+
+    /** The view showing text in the latest dialog still open, or null. */
+    protected static View inDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : withText(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** The view, or the first view under it, showing text; or null. */
+    protected static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs an asynchronous call whose callback gets (success, data) and returns both once it answers. */

@@ -54,18 +54,10 @@ public class MainActivityTest extends AppTest {
         RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE).edit().putBoolean(key, true).commit();
     }
 
-    /** Answers the last permission request as the system does. */
+    /** Answers the phone-state permission request as the system does. */
     private static void answerPermission(Activity activity, boolean granted) throws Exception {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
-        Intent data = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                        new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-        Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
-        dispatch.setAccessible(true);
-        dispatch.invoke(activity, request.requestCode, data);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE},
+                answerPermissions(activity, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED));
     }
 
     private static TableRow tabRow(MainActivity main) {

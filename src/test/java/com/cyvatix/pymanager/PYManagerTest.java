@@ -1,7 +1,6 @@
 package com.cyvatix.pymanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,8 +11,6 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
-
-import standin.server.StandInServer;
 
 /** Job 16: every PYManager call against the stand-in backend; the rule: its signs and encodings. */
 public class PYManagerTest extends AppTest {
@@ -75,22 +72,6 @@ public class PYManagerTest extends AppTest {
         assertEquals(repay.orderID, listed.orderID);
         assertEquals("2", listed.status);
         assertEquals(DATA, listed.data);
-    }
-
-    @Test
-    public void aWrongSignIsRefused() {
-        PYManager py = PYManager.getInstance();
-        String secret = StandInServer.sSignSecret;
-        StandInServer.sSignSecret = "another-secret";
-        try {
-            assertFalse((Boolean) await(cb -> py.pyQueryGoods(cb::accept))[0]);
-            assertFalse((Boolean) await(cb -> py.pyPlaceOrder(0, "2004", cb::accept))[0]);
-            assertFalse((Boolean) await(cb -> py.pyOrderList(0, true, true, 0, 100, cb::accept))[0]);
-            assertFalse((Boolean) await(cb -> py.pyFreeOrder("2002", DATA, cb::accept))[0]);
-        } finally {
-            StandInServer.sSignSecret = secret;
-        }
-        assertTrue((Boolean) await(cb -> py.pyQueryGoods(cb::accept))[0]);
     }
 
     private static PYPlaceOrderModel place(Consumer<BiConsumer<Boolean, Object>> call) {

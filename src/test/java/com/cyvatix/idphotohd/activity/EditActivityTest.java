@@ -106,6 +106,8 @@ public class EditActivityTest extends AppTest {
         assertEquals("101", ClothesManager.getInstance().mCurrentClothesID);
         assertTrue(BitmapFactory.decodeFile(new File("stubs/data/clothes/man_suit_green.png.dat").getPath())
                 .sameAs(shown(R.id.edit_image_view_clothing)));
+        // A tap on the clothes leaves them where they are (the result below still shows the suit).
+        tap(mActivity.findViewById(R.id.edit_image_view_clothing), 100, 100);
 
         // Eraser at the smallest size: a tap clears the head around it, 5 px wide.
         tab("6");

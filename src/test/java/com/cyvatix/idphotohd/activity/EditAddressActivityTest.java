@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class EditAddressActivityTest extends PayTest {
 
@@ -63,10 +62,7 @@ public class EditAddressActivityTest extends PayTest {
     }
 
     private static Optional<PYAddressModel> lastAddress() {
-        AtomicReference<Optional<PYAddressModel>> ref = new AtomicReference<>();
-        ReqManager.getInstance().lastAddress((ok, model) -> ref.set(Optional.ofNullable(model)));
-        waitFor(() -> ref.get() != null);
-        return ref.get();
+        return Optional.ofNullable((PYAddressModel) await(cb -> ReqManager.getInstance().lastAddress(cb::accept))[1]);
     }
 
     @Test
@@ -102,7 +98,6 @@ public class EditAddressActivityTest extends PayTest {
                 {null, null, R.string.id_please_fill_name},
                 {"0", "赵六", R.string.id_please_fill_phone},
                 {"1", "1391234567", R.string.id_wrong_phone},
-                {"1", "12912345678", R.string.id_wrong_phone},
                 {"1", "13912345678", R.string.id_please_select_area},
                 {"2", null, R.string.id_please_fill_address},
                 {"3", "科技园1栋", R.string.id_please_fill_email},

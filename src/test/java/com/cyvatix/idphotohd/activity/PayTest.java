@@ -3,7 +3,6 @@ package com.cyvatix.idphotohd.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -11,9 +10,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cyvatix.idphotohd.AppTest;
 import com.cyvatix.idphotohd.activity.model.SizeItem;
@@ -21,7 +17,6 @@ import com.cyvatix.idphotohd.util.ImageManager;
 import com.cyvatix.idphotohd.util.ProjectManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -30,9 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 /** What the save, result and print tests share: the edited photo, the pay apps, the pay page's return and the poll. */
 abstract class PayTest extends AppTest {
@@ -61,27 +54,6 @@ abstract class PayTest extends AppTest {
             info.packageName = name;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
-    }
-
-    /** The view showing text in the latest dialog still open, or null. */
-    protected static View inDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     protected static void tapInDialog(String text) {
@@ -117,13 +89,5 @@ abstract class PayTest extends AppTest {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
-    }
-
-    /** An app call's answer, waited for on the main looper. */
-    protected static <T> T answer(Consumer<Consumer<T>> call) {
-        AtomicReference<T> ref = new AtomicReference<>();
-        call.accept(ref::set);
-        waitFor(() -> ref.get() != null);
-        return ref.get();
     }
 }

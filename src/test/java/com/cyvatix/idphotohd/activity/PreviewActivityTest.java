@@ -1,5 +1,6 @@
 package com.cyvatix.idphotohd.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -85,8 +86,11 @@ public class PreviewActivityTest extends AppTest {
         PreviewActivity activity = preview(photo(true));
         ImageView image = activity.findViewById(R.id.preview_image_view);
 
-        // Drag, then pinch from 100 px to 150 px apart.
+        // A tap leaves the photo in place; a drag, then pinch from 100 px to 150 px apart.
         float[] start = values(image);
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
+        assertArrayEquals(start, values(image), 0.001f);
         image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
         image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 140));
         image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 130, 140));

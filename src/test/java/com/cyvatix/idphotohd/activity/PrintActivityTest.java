@@ -19,6 +19,7 @@ import com.cyvatix.idphotohd.R;
 import com.cyvatix.idphotohd.util.ReqManager;
 import com.cyvatix.idphotohd.util.userid.UserIDManager;
 import com.cyvatix.pymanager.PYManager;
+import com.cyvatix.pymanager.PYOrderListData;
 import com.cyvatix.pymanager.PYOrderListModel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -63,8 +64,8 @@ public class PrintActivityTest extends PayTest {
 
         // What the address screen does for user type 0: an email user ID, then the address saved under it.
         String email = "wang@mail.cn";
-        answer(done -> UserIDManager.getInstance().emailUserID(email, (ok, id) -> done.accept(ok)));
-        assertTrue(answer(done -> ReqManager.getInstance().editAddress("0", "王五", "广东省", "广州市", "天河区", "天河路1号", "13800138000", done::accept)));
+        await(cb -> UserIDManager.getInstance().emailUserID(email, cb::accept));
+        assertTrue((Boolean) await(cb -> ReqManager.getInstance().editAddress("0", "王五", "广东省", "广州市", "天河区", "天河路1号", "13800138000", ok -> cb.accept(ok, null)))[0]);
         ReflectionHelpers.callInstanceMethod(activity, "onActivityResult", ClassParameter.from(int.class, 500),
                 ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent()));
         waitFor(() -> "王五".contentEquals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.print_address_text_name)).getText()));
@@ -86,7 +87,7 @@ public class PrintActivityTest extends PayTest {
         waitFor(() -> ReflectionHelpers.getField(activity, "mOrderModel") != null);
 
         // The order on the server: the product string's price, the four uploads in its data.
-        PYOrderListModel order = answer(done -> PYManager.getInstance().pyOrderList(0, true, true, 0, 20, (ok, data) -> done.accept(data.data.get(0))));
+        PYOrderListModel order = ((PYOrderListData) await(cb -> PYManager.getInstance().pyOrderList(0, true, true, 0, 20, cb::accept))[1]).data.get(0);
         String served = new String(fetch(mBase + "/pay?order_id=" + order.orderID), StandardCharsets.UTF_8);
         assertTrue(served, served.contains("加急快递 x1") && served.contains("一寸 x2") && served.contains("Amount: 37.00"));
         JsonObject data = JsonParser.parseString(order.data).getAsJsonObject();

@@ -121,6 +121,7 @@ public class ResultActivityTest extends PayTest {
 
         activity.findViewById(R.id.result_button_save).performClick();
         waitFor(() -> visibility(activity, R.id.result_tip_save_success) == View.VISIBLE);
+        assertNotNull(withText(activity.findViewById(R.id.result_tip_save_success), activity.getString(R.string.id_save_success)));
         assertEquals(gallery + 2, galleryCount());
         OrderLocalItem order = newestOrder();
         assertEquals(0, order.getMPayType());

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 
 import com.cyvatix.idphotohd.R;
 import com.cyvatix.idphotohd.activity.model.OrderLocalItem;
+import com.cyvatix.idphotohd.util.ImageManager;
 import com.cyvatix.idphotohd.util.LocalOrderUtil;
 import com.cyvatix.idphotohd.util.userid.UserIDManager;
 
@@ -41,6 +45,11 @@ public class SaveActivityTest extends PayTest {
     @Test
     public void listsNarrowerSizesTogglesPaysAndSavesEveryChosenSizeOncePaid() throws Exception {
         givePhoto(Color.RED);
+        // Blue 4 px edges, outside the centre that 大一寸's narrower photo and sheet copies keep.
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(ImageManager.getInstance().mBitmapResult).drawRect(0, 0, 4, 350, blue);
+        new Canvas(ImageManager.getInstance().mBitmapResult).drawRect(246, 0, 250, 350, blue);
         installPayApps();
         UserIDManager.getInstance().setEmailInfo("li@mail.cn");
         SaveActivity activity = Robolectric.setupActivity(SaveActivity.class);
@@ -87,15 +96,19 @@ public class SaveActivityTest extends PayTest {
         payPageReturns(activity);
         poll(activity, () -> activity.getString(R.string.id_save_success).equals(ShadowToast.getTextOfLatestToast()));
         // Per size its photo (一寸 as it is, 二寸 and 大一寸 cut to their ratio) and its print sheet.
-        List<Integer> widths = new ArrayList<>();
+        // Each with its blue edges but 大一寸's, whose sheet copies are cut as its photo, not squeezed.
+        List<String> saved = new ArrayList<>();
         for (File file : pictures()) {
             if (!before.contains(file)) {
                 byte[] bytes = Files.readAllBytes(file.toPath());
-                widths.add(BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
+                Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                int[] pixels = new int[image.getWidth() * image.getHeight()];
+                image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+                saved.add(image.getWidth() + (Arrays.stream(pixels).anyMatch(p -> p == Color.BLUE) ? " blue" : ""));
             }
         }
-        Collections.sort(widths);
-        assertEquals(Arrays.asList(240, 250, 250, 1205, 1205, 1205), widths);
+        Collections.sort(saved);
+        assertEquals(Arrays.asList("1205", "1205 blue", "1205 blue", "240", "250 blue", "250 blue"), saved);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.save_button_pay).getVisibility());
         assertTrue(LocalOrderUtil.getInstance().selectAllLocalOrder().get(0).getMPay());
         assertFalse(activity.isFinishing());

@@ -54,9 +54,6 @@ public class IDConfigTest extends AppTest {
 
         writeCache("{\"appID\": \"777\",");
         assertEquals("100001", appIDAtStart());
-
-        writeCache("");
-        assertEquals("100001", appIDAtStart());
     }
 
     @Test

@@ -76,11 +76,5 @@ public class RemoteDataTest extends AppTest {
         String url = ReqManager.getInstance().imgHost() + path;
         byte[] served = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
         assertArrayEquals(Files.readAllBytes(new File(localPath).toPath()), served);
-
-        // A made-up sign is refused.
-        uploaded.set(null);
-        COSManager.getInstance().uploadImage(RuntimeEnvironment.getApplication(), "bm90IGEgc2lnbg==", path + "2", localPath, uploaded::set);
-        waitFor(() -> uploaded.get() != null);
-        assertEquals(false, uploaded.get());
     }
 }

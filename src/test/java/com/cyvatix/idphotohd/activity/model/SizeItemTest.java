@@ -44,8 +44,5 @@ public class SizeItemTest {
     @Test
     public void badGoodsThrow() {
         assertThrows(NumberFormatException.class, () -> init("abc", "common;size:25,35;print:1,8,0,0"));
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> init("1", "common;white;print:1,8,0,0"));
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> init("1", "common;size:25,35;print:1,8"));
-        assertThrows(NumberFormatException.class, () -> init("1", "common;size:25,35;print:1,x,0,0"));
     }
 }

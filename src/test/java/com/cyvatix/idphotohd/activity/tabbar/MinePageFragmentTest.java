@@ -41,7 +41,6 @@ import java.util.Arrays;
 public class MinePageFragmentTest extends AppTest {
     private static final String[] FEEDBACK_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-    private MainActivity mMain;
     private ListView mList;
 
     @Test
@@ -91,32 +90,17 @@ public class MinePageFragmentTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         openMineTab();
         click(3);
-        ShadowActivity.PermissionsRequest request = shadowOf(mMain).getLastRequestedPermission();
-        assertEquals(Arrays.asList(FEEDBACK_PERMISSIONS).subList(1, 4), Arrays.asList(request.requestedPermissions));
-        Intent data = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED,
-                        PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-        Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
-        dispatch.setAccessible(true);
-        dispatch.invoke(mMain, request.requestCode, data);
-        shadowOf(Looper.getMainLooper()).idle();
+        String[] asked = answerPermissions(mMain, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
+        assertEquals(Arrays.asList(FEEDBACK_PERMISSIONS).subList(1, 4), Arrays.asList(asked));
 
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.dm_alert_fill_dialog_title);
         assertEquals(mMain.getString(R.string.id_permission_title), title.getText().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no feedback screen
     }
 
-    /** Starts the main screen past help and agreement and opens the Mine tab ("2"). */
+    /** Opens the Mine tab ("2"). */
     private View openMineTab() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("helpFlag", 0).edit().putBoolean("helpFlag", true).commit();
-        app.getSharedPreferences("user", 0).edit().putBoolean("isUser", true).commit();
-        mMain = Robolectric.setupActivity(MainActivity.class);
-        mMain.findViewById(R.id.main_table_layout).findViewWithTag("2").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View page = mMain.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof MinePageFragment).findFirst().get().requireView();
+        View page = openTab("2", MinePageFragment.class).requireView();
         mList = page.findViewById(R.id.mine_list_view);
         return page;
     }

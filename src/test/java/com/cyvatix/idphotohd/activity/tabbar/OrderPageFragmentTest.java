@@ -75,7 +75,7 @@ public class OrderPageFragmentTest extends AppTest {
         }
     }
 
-    private MainActivity mMain;
+    private OrderPageFragment mPage;
     private ListView mList;
     private View mHeader;
 
@@ -139,10 +139,18 @@ public class OrderPageFragmentTest extends AppTest {
         waitFor(() -> str(R.string.id_save_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, pictures.list().length); // the photo and its print sheet
 
-        // Pay the older order by Alipay; the pay app hands back to MainActivity with request 1000.
+        // The print order, paid elsewhere while it is listed unpaid: the repay says so and ends the wait.
         installApp("com.eg.android.AlipayGphone", "alipays");
+        assertTrue(sServer.markPaid(print.orderID));
+        row(1).findViewById(R.id.order_list_print_button_pay).performClick();
+        inDialog(str(R.string.id_pay_ali)).performClick();
+        waitFor(() -> str(R.string.id_pay_print_order_ispay).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        settle();
+
+        // Pay the older order by Alipay; the pay app hands back to MainActivity with request 1000.
         row(2).findViewById(R.id.order_list_save_button_pay).performClick();
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str(R.string.id_pay_ali)).performClick();
+        inDialog(str(R.string.id_pay_ali)).performClick();
         waitFor(() -> !stored(older).getMOrderID().equals(older.getMOrderID()));
         assertTrue(sServer.markPaid(stored(older).getMOrderID()));
         activityResult(1000);
@@ -152,6 +160,14 @@ public class OrderPageFragmentTest extends AppTest {
 
         row(2).findViewById(R.id.order_list_save_button_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dm_alert_fill_dialog_done).performClick();
+        // The reload changes the list on the main thread only, when the messages that show it are handled.
+        while (mHeader.getVisibility() != View.VISIBLE) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        for (long end = System.currentTimeMillis() + 15000; !mPage.mHandler.hasMessages(256) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, mList.getAdapter().getCount());
         settle();
         assertEquals(2, mList.getAdapter().getCount());
         assertEquals(2, LocalOrderUtil.getInstance().selectAllLocalOrder().size());
@@ -167,7 +183,7 @@ public class OrderPageFragmentTest extends AppTest {
         settle();
         installApp("com.eg.android.AlipayGphone", "alipays");
         row(0).findViewById(R.id.order_list_print_button_pay).performClick();
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str(R.string.id_pay_ali)).performClick();
+        inDialog(str(R.string.id_pay_ali)).performClick();
         settle();
         activityResult(1001);
         // Unpaid: five retries 3 s apart, then the unpaid dialog and a reload.
@@ -181,7 +197,7 @@ public class OrderPageFragmentTest extends AppTest {
         // Repaid elsewhere meanwhile, the row's order is gone: the failed repay ends the wait with a toast.
         assertTrue((Boolean) await(cb -> PYManager.getInstance().pyRepay(1, shown.substring(shown.lastIndexOf(' ') + 1), cb::accept))[0]);
         row(0).findViewById(R.id.order_list_print_button_pay).performClick();
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str(R.string.id_pay_ali)).performClick();
+        inDialog(str(R.string.id_pay_ali)).performClick();
         waitFor(() -> str(R.string.id_network_failure).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -200,16 +216,10 @@ public class OrderPageFragmentTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Starts the app's main screen past help and agreement and opens the Orders tab ("1"). */
+    /** Opens the Orders tab ("1"). */
     private void openOrdersTab() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("helpFlag", 0).edit().putBoolean("helpFlag", true).commit();
-        app.getSharedPreferences("user", 0).edit().putBoolean("isUser", true).commit();
-        mMain = Robolectric.setupActivity(MainActivity.class);
-        mMain.findViewById(R.id.main_table_layout).findViewWithTag("1").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View page = mMain.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof OrderPageFragment).findFirst().get().requireView();
+        mPage = openTab("1", OrderPageFragment.class);
+        View page = mPage.requireView();
         mList = page.findViewById(R.id.order_list_view);
         mHeader = ((ViewGroup) page.findViewById(R.id.order_list_view_refresh)).getChildAt(0);
     }
@@ -234,19 +244,6 @@ public class OrderPageFragmentTest extends AppTest {
     private static String text(Dialog dialog, int id) {
         TextView view = dialog == null ? null : dialog.findViewById(id);
         return view == null ? null : view.getText().toString();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** An installed app whose activity opens links of the scheme. */
