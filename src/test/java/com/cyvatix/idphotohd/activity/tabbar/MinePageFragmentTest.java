@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,20 +18,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvatix.idphotohd.AppTest;
-import com.cyvatix.idphotohd.MainActivity;
 import com.cyvatix.idphotohd.R;
 import com.cyvatix.idphotohd.activity.WebActivity;
 import com.cyvatix.idphotohd.util.DTUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 
