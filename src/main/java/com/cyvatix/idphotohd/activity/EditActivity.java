@@ -139,6 +139,13 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The manager outlives the screen: a later remote load must not reach this one.
+        ClothesManager.getInstance().mLoadRemoteDataInterface = null;
+    }
+
 
 
     private void initUI() {
@@ -841,7 +848,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
                     for (int x = touchX - getSizeWidth(); x < touchX + getSizeWidth(); x++) {
                         for (int y = touchY - getSizeWidth(); y < touchY + getSizeWidth(); y++) {
 
-                            if (y > 0 && y < mBitmapEraser.getHeight() && x > 0 && x < mBitmapEraser.getWidth()) {
+                            if (y >= 0 && y < mBitmapEraser.getHeight() && x >= 0 && x < mBitmapEraser.getWidth()) {
                                 /// 圆形焦点
                                 if (Math.sqrt((touchX - x) * (touchX - x) + (touchY - y) * (touchY - y)) <= getSizeWidth()) {
                                     mBitmapEraser.setPixel(x, y, Color.TRANSPARENT);

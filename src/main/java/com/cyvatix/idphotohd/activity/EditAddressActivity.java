@@ -509,7 +509,10 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
 
-                Province_AreaList.add(city_AreaList);//添加该省所有地区数据
+                // The areas of a left-out city are left out too, so the lists stay index-aligned.
+                if (!cityName.equals("其他")) {
+                    Province_AreaList.add(city_AreaList);//添加该省所有地区数据
+                }
             }
 
 

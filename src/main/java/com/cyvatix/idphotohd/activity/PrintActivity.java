@@ -345,6 +345,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                         // it starts at 0.
                         if (IDConfig.getInstance().mConfigData.isPrintAll.equals("1")) {
                             printItemList1.mNum = "1";
+                            printItemList1.mSubtractFlag = true;
                         } else {
                             printItemList1.mNum = "0";
                         }

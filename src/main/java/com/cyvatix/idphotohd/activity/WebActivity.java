@@ -146,14 +146,20 @@ public class WebActivity extends BaseActivity {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                try {
-                    // Any response, whatever its HTTP status, replaces the cached file and reports
-                    // success.
-                    BufferedSink sink = Okio.buffer(Okio.sink(mFile));
+                // Only a successful response replaces the cached file, once it is whole; an error
+                // status or a broken transfer reports failure and leaves the file as it was.
+                File part = new File(mFile.getPath() + ".part");
+                try (response; BufferedSink sink = Okio.buffer(Okio.sink(part))) {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     if (response.body() != null) {
                         sink.writeAll(response.body().source());
                     }
                     sink.close();
+                    if (!part.renameTo(mFile)) {
+                        throw new IOException("cannot replace " + mFile);
+                    }
 
                     new Handler(Looper.getMainLooper()).post(() -> {
                         if (callback != null) {

@@ -6,21 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cyvatix.idphotohd.AppTest;
 import com.cyvatix.idphotohd.R;
+import com.cyvatix.idphotohd.config.IDConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import okhttp3.OkHttpClient;
 
 public class WebActivityTest extends AppTest {
 
@@ -64,5 +69,15 @@ public class WebActivityTest extends AppTest {
         WebView privacyView = start("privacy", R.string.id_web_privacy, cacheUrl);
         waitFor(() -> cacheUrl.equals(shadowOf(privacyView).getLastLoadedUrl()));
         assertEquals(read("src/main/assets/privacy_cn.html"), read(privacy.getPath()));
+
+        // An error page for an answer: the cached copy stays as it was and is not shown again.
+        Files.write(privacy.toPath(), "<p>old</p>".getBytes(UTF_8));
+        IDConfig.getInstance().mConfigData.privacyUrlCN = mBase + "/pages/none.html";
+        WebView failedView = start("privacy", R.string.id_web_privacy, cacheUrl);
+        OkHttpClient client = ReflectionHelpers.getField(failedView.getContext(), "mClient");
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("about:blank", shadowOf(failedView).getLastLoadedUrl());
+        assertEquals("<p>old</p>", read(privacy.getPath()));
     }
 }

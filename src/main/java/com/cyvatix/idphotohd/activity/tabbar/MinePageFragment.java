@@ -299,6 +299,7 @@ public class MinePageFragment extends Fragment implements AdapterView.OnItemClic
             extInfo.put("write_external_storage", writeFlag);
             extInfo.put("wx_installed", wxInstall);
             extInfo.put("ali_installed", zfbInstall);
+            extInfo.put("order_info", orderJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

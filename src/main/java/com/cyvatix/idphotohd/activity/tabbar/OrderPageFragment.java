@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1031,9 +1032,11 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                         boolean sState = true;
                         for (Bitmap e : bitmapArr) {
                             boolean sOneState = DTUtils.saveImageJpgToGallery(e);
-                            // Every bitmap in the list is recycled after it is saved, including
-                            // the downloaded one.
-                            e.recycle();
+                            // The print images are recycled after they are saved; the downloaded
+                            // one stays, as the image loader keeps it for later loads.
+                            if (e != bitmap) {
+                                e.recycle();
+                            }
                             if (!sOneState) {
                                 sState = false;
                             }
@@ -1059,6 +1062,12 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 callback.getBitmapCallback(resource);
+            }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                // No image, nothing saved: the save HUD ends with the failure toast.
+                mHandler.sendEmptyMessage(39316);
             }
         });
     }

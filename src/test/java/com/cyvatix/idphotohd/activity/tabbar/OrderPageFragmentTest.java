@@ -30,12 +30,15 @@ import com.cyvatix.idphotohd.AppTest;
 import com.cyvatix.idphotohd.MainActivity;
 import com.cyvatix.idphotohd.R;
 import com.cyvatix.idphotohd.activity.PrintActivity;
+import com.cyvatix.idphotohd.activity.model.IDUploadSignData;
 import com.cyvatix.idphotohd.activity.model.OrderLocalItem;
 import com.cyvatix.idphotohd.activity.model.SizeItem;
+import com.cyvatix.idphotohd.util.COSManager;
 import com.cyvatix.idphotohd.util.DTUtils;
 import com.cyvatix.idphotohd.util.ImageManager;
 import com.cyvatix.idphotohd.util.LocalOrderUtil;
 import com.cyvatix.idphotohd.util.ProjectManager;
+import com.cyvatix.idphotohd.util.ReqManager;
 import com.cyvatix.idphotohd.util.userid.UserIDManager;
 import com.cyvatix.pymanager.PYManager;
 import com.cyvatix.pymanager.PYPlaceOrderModel;
@@ -136,6 +139,24 @@ public class OrderPageFragmentTest extends AppTest {
         row(0).findViewById(R.id.order_list_save_button_save).performClick();
         waitFor(() -> str(R.string.id_save_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, pictures.list().length); // the photo and its print sheet
+
+        // The print order's photo, not on the image host: the save ends with its failure toast.
+        loadServedConfig();
+        row(1).findViewById(R.id.order_list_print_button_save).performClick();
+        waitFor(() -> str(R.string.id_save_failure).equals(ShadowToast.getTextOfLatestToast()));
+        // Once there, it saves with its print sheet, and again from the image loader's copy.
+        Bitmap photo = Bitmap.createBitmap(250, 350, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        DTUtils.imageSave(".big", photo, Bitmap.CompressFormat.JPEG);
+        String sign = ((IDUploadSignData) await(cb -> ReqManager.getInstance().idUploadSign("big.jpg", cb::accept))[1]).data;
+        assertTrue((Boolean) await(cb -> COSManager.getInstance().uploadImage(mMain, sign, "big.jpg", DTUtils.imageReadFilePath(".big"), ok -> cb.accept(ok, null)))[0]);
+        for (int saved = 4; saved <= 6; saved += 2) {
+            ShadowToast.reset();
+            row(1).findViewById(R.id.order_list_print_button_save).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(str(R.string.id_save_success), ShadowToast.getTextOfLatestToast());
+            assertEquals(saved, pictures.list().length);
+        }
 
         // The print order, paid elsewhere while it is listed unpaid: the repay says so and ends the wait.
         installApp("com.eg.android.AlipayGphone", "alipays");
