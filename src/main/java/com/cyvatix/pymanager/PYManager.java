@@ -2,6 +2,7 @@ package com.cyvatix.pymanager;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -244,9 +246,9 @@ public class PYManager {
                     Log.i(TAG, "pyPlaceOrder - onResponse: " + responseBodyString);
                 }
                 Gson gson = new Gson();
-                PYPlaceOrderModel retData = gson.fromJson(responseBodyString, PYPlaceOrderModel.class);
-                if (retData.success) {
-                    if (retData.encrypt.equals("1")) {
+                PYPlaceOrderModel retData = parseResponse(gson, responseBodyString, PYPlaceOrderModel.class);
+                if (retData != null && retData.success) {
+                    if ("1".equals(retData.encrypt)) {
                         String jumpurlBase64 = retData.jumpurl;
                         jumpurlBase64 = base64Decode(jumpurlBase64);
                         retData.jumpurl = xorEncode(retData.abc, jumpurlBase64);
@@ -320,9 +322,9 @@ public class PYManager {
                     Log.i(TAG, "pyPlaceOrder - onResponse: " + responseBodyString);
                 }
                 Gson gson = new Gson();
-                PYPlaceOrderModel retData = gson.fromJson(responseBodyString, PYPlaceOrderModel.class);
-                if (retData.success) {
-                    if (retData.encrypt.equals("1")) {
+                PYPlaceOrderModel retData = parseResponse(gson, responseBodyString, PYPlaceOrderModel.class);
+                if (retData != null && retData.success) {
+                    if ("1".equals(retData.encrypt)) {
                         String jumpurlBase64 = retData.jumpurl;
                         jumpurlBase64 = base64Decode(jumpurlBase64);
                         retData.jumpurl = xorEncode(retData.abc, jumpurlBase64);
@@ -397,9 +399,9 @@ public class PYManager {
                     Log.i(TAG, "pyQueryOrderDetailCBuy - onResponse: " + responseBodyString);
                 }
                 Gson gson = new Gson();
-                PYOrderDetailModel retData = gson.fromJson(responseBodyString, PYOrderDetailModel.class);
+                PYOrderDetailModel retData = parseResponse(gson, responseBodyString, PYOrderDetailModel.class);
                 if (listener != null) {
-                    if (retData.success) {
+                    if (retData != null && retData.success) {
                         listener.callback(true, retData);
                     } else {
                         listener.callback(false, null);
@@ -482,9 +484,9 @@ public class PYManager {
                     Log.i(TAG, "pyPlaceOrder - onResponse: " + responseBodyString);
                 }
                 Gson gson = new Gson();
-                PYEditAddressData retData = gson.fromJson(responseBodyString, PYEditAddressData.class);
+                PYEditAddressData retData = parseResponse(gson, responseBodyString, PYEditAddressData.class);
                 if (listener != null) {
-                    if (retData.success) {
+                    if (retData != null && retData.success) {
                         listener.callback(true, retData.addressID);
                     } else {
                         listener.callback(false, null);
@@ -547,8 +549,8 @@ public class PYManager {
                     Log.i(TAG, "pyAddressList - onResponse: " + responseBodyString);
                 }
                 Gson gson = new Gson();
-                PYAddressData retData = gson.fromJson(responseBodyString, PYAddressData.class);
-                if (retData.success) {
+                PYAddressData retData = parseResponse(gson, responseBodyString, PYAddressData.class);
+                if (retData != null && retData.success) {
                     String headerID = encryptMD5ToString(mSignID);
                     for (PYAddressModel temp : retData.data) {
                         String phoneBase64 = base64Decode(temp.phone);
@@ -640,9 +642,9 @@ public class PYManager {
                     Log.i(TAG, "pyRepay - onResponse: " + responseBodyString);
                 }
                 Gson gson = new Gson();
-                PYPlaceOrderModel retData = gson.fromJson(responseBodyString, PYPlaceOrderModel.class);
-                if (retData.success) {
-                    if (retData.encrypt.equals("1")) {
+                PYPlaceOrderModel retData = parseResponse(gson, responseBodyString, PYPlaceOrderModel.class);
+                if (retData != null && retData.success) {
+                    if ("1".equals(retData.encrypt)) {
                         String jumpurlBase64 = retData.jumpurl;
                         jumpurlBase64 = base64Decode(jumpurlBase64);
                         retData.jumpurl = xorEncode(retData.abc, jumpurlBase64);
@@ -713,9 +715,9 @@ public class PYManager {
                     Log.i(TAG, "pyQueryOrderDetailBuy - onResponse: " + responseBodyString);
                 }
                 Gson gson = new Gson();
-                PYOrderDetailModel retData = gson.fromJson(responseBodyString, PYOrderDetailModel.class);
+                PYOrderDetailModel retData = parseResponse(gson, responseBodyString, PYOrderDetailModel.class);
                 if (listener != null) {
-                    if (retData.success) {
+                    if (retData != null && retData.success) {
                         listener.callback(true, retData);
                     } else {
                         listener.callback(false, null);
@@ -793,10 +795,10 @@ public class PYManager {
                     Log.i(TAG, "pyOrderList - onResponse: " + responseBodyString);
                 }
                 Gson gson = new Gson();
-                PYOrderListData retData = gson.fromJson(responseBodyString, PYOrderListData.class);
+                PYOrderListData retData = parseResponse(gson, responseBodyString, PYOrderListData.class);
 
                 if (listener != null) {
-                    if (retData.success) {
+                    if (retData != null && retData.success) {
                         for (PYOrderListModel temp : retData.data) {
                             if (temp.data != null && !temp.data.equals("")) {
                                 String dataUrl = temp.data;
@@ -870,8 +872,8 @@ public class PYManager {
                     Log.i(TAG, "pyRepay - onResponse: " + responseBodyString);
                 }
                 Gson gson = new Gson();
-                PYPlaceOrderModel retData = gson.fromJson(responseBodyString, PYPlaceOrderModel.class);
-                if (retData.success) {
+                PYPlaceOrderModel retData = parseResponse(gson, responseBodyString, PYPlaceOrderModel.class);
+                if (retData != null && retData.success) {
                     if (retData.encrypt != null && retData.encrypt.equals("1")) {
                         String jumpurlBase64 = retData.jumpurl;
                         jumpurlBase64 = base64Decode(jumpurlBase64);
@@ -961,9 +963,9 @@ public class PYManager {
                     Log.i(TAG, "pyFreeOrder - onResponse: " + responseBodyString);
                 }
                 Gson gson = new Gson();
-                PYOrderFreeModel retData = gson.fromJson(responseBodyString, PYOrderFreeModel.class);
+                PYOrderFreeModel retData = parseResponse(gson, responseBodyString, PYOrderFreeModel.class);
                 if (listener != null) {
-                    if (retData.success) {
+                    if (retData != null && retData.success) {
                         listener.callback(true, retData);
                     } else {
                         listener.callback(false, retData);
@@ -995,15 +997,25 @@ public class PYManager {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        activity.startActivityForResult(intent, requestCode);
+                        try {
+                            activity.startActivityForResult(intent, requestCode);
+                        } catch (ActivityNotFoundException e) {
+                            // No pay app takes the link: a failed load.
+                            if (listener != null) {
+                                listener.callback(false);
+                            }
+                            return true;
+                        }
                         if (listener != null) {
                             listener.callback(true);
                         }
                         return true;
                     }
+                    // Loaded here, with the pay page's Referer, and so not loaded again by the view.
                     Map<String, String> headers = new HashMap<>();
+                    headers.put("Referer", mPayReferer);
                     view.loadUrl(url, headers);
-                    return super.shouldOverrideUrlLoading(view, url);
+                    return true;
                 }
 
                 @Override
@@ -1042,7 +1054,15 @@ public class PYManager {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        activity.startActivityForResult(intent, requestCode);
+                        try {
+                            activity.startActivityForResult(intent, requestCode);
+                        } catch (ActivityNotFoundException e) {
+                            // No pay app takes the link: a failed load.
+                            if (listener != null) {
+                                listener.callback(false);
+                            }
+                            return true;
+                        }
                         if (listener != null) {
                             listener.callback(true);
                         }
@@ -1235,26 +1255,41 @@ public class PYManager {
         return base64Info;
     }
 
+    /**
+     * The whole body as text, the response closed after it; null when the body can't be read
+     * whole, which the callers parse as a failed answer.
+     */
     private static String getResponseBody(Response response) {
         final Charset UTF8 = Charset.forName("UTF-8");
         ResponseBody responseBody = response.body();
         BufferedSource source = responseBody.source();
-        try {
+        try (response) {
             source.request(Long.MAX_VALUE);
+            Buffer buffer = source.buffer();
+            MediaType contentType = responseBody.contentType();
+            Charset charset = UTF8;
+            if (contentType != null) {
+                try {
+                    charset = contentType.charset(UTF8);
+                } catch (UnsupportedCharsetException e) {
+                    e.printStackTrace();
+                }
+            }
+            return buffer.clone().readString(charset);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-        Buffer buffer = source.buffer();
-        MediaType contentType = responseBody.contentType();
-        Charset charset = UTF8;
-        if (contentType != null) {
-            try {
-                charset = contentType.charset(UTF8);
-            } catch (UnsupportedCharsetException e) {
-                e.printStackTrace();
-            }
+    }
+
+    /** An answer that is not the expected JSON, such as an error page, parses as null. */
+    private static <T> T parseResponse(Gson gson, String body, Class<T> type) {
+        try {
+            return gson.fromJson(body, type);
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+            return null;
         }
-        return buffer.clone().readString(charset);
     }
 
 }

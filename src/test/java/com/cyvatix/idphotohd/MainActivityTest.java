@@ -128,6 +128,13 @@ public class MainActivityTest extends AppTest {
         assertEquals("", PYManager.getInstance().mAppID);
         answerPermission(main, true);
         assertEquals("100001", PYManager.getInstance().mAppID);
+
+        // Texts a caller sets before the first show() are the ones shown.
+        LaunchedDialog custom = new LaunchedDialog(main).setStrTitle("T").setStrDone("D").setStrCancle("C");
+        custom.show();
+        assertEquals("T", ((TextView) custom.findViewById(R.id.launched_dialog_title)).getText().toString());
+        assertEquals("D", ((TextView) custom.findViewById(R.id.launched_dialog_done)).getText().toString());
+        assertEquals("C", ((TextView) custom.findViewById(R.id.launched_dialog_cancle)).getText().toString());
     }
 
     @Test

@@ -1,14 +1,22 @@
 package com.cyvatix.pymanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
 
 import com.cyvatix.idphotohd.AppTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
@@ -72,6 +80,21 @@ public class PYManagerTest extends AppTest {
         assertEquals(repay.orderID, listed.orderID);
         assertEquals("2", listed.status);
         assertEquals(DATA, listed.data);
+    }
+
+    @Test
+    public void errorPageOrMissingPayAppAnswersFailure() {
+        PYManager py = PYManager.getInstance();
+        // An error page where the backend should answer.
+        py.mUrlHost = mBase + "/none";
+        assertFalse((Boolean) await(cb -> py.pyQueryOrderDetailCBuy("1", false, cb::accept))[0]);
+
+        // The pay page hands over to a pay app that is not on the device.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AtomicReference<Boolean> loaded = new AtomicReference<>();
+        WebView page = py.pyLoadRequest(Robolectric.setupActivity(Activity.class), 1000, PYManager.PYChannelType1002, mBase + "/pay", loaded::set);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "alipays://platformapi/startApp?order_id=1");
+        assertFalse(loaded.get());
     }
 
     private static PYPlaceOrderModel place(Consumer<BiConsumer<Boolean, Object>> call) {

@@ -114,14 +114,12 @@ public class DMAdDownloader {
                                 info.isSame = false;
                                 // The callback's return value alone decides whether mFile is
                                 // overwritten. A failed write is only logged, after success was
-                                // already reported.
+                                // already reported; the file is closed either way.
                                 if (callback.callback(true, info)) {
-                                    try {
-                                        BufferedSink sink = Okio.buffer(Okio.sink(mFile));
+                                    try (BufferedSink sink = Okio.buffer(Okio.sink(mFile))) {
                                         if (responseCopy.body() != null) {
                                             sink.writeAll(responseCopy.body().source());
                                         }
-                                        sink.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -261,8 +261,8 @@ public class IDConfig {
     }
 
     /**
-     * Whatever the HTTP status, the body overwrites the cache file, and initData alone decides
-     * whether it is used.
+     * Only a successful response replaces the cache file, once it is whole, and initData alone
+     * decides whether it is used. An error status or a broken transfer leaves the cache as it was.
      */
     private void download(String url, IDConfig.ConfigDownloadCallback callback) {
         Request request = new Request.Builder()
@@ -285,14 +285,20 @@ public class IDConfig {
             @Override
             public void onResponse(Call call, Response response) {
 
-                try {
-                    // Opening the sink truncates the old cache. A null body therefore leaves an
-                    // empty file, which then loads the bundled config.
-                    BufferedSink sink = Okio.buffer(Okio.sink(mFile));
+                // The body goes to a side file that replaces the cache only when complete. A null
+                // body therefore leaves an empty file, which then loads the bundled config.
+                File part = new File(mFile.getPath() + ".part");
+                try (response; BufferedSink sink = Okio.buffer(Okio.sink(part))) {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     if (response.body() != null) {
                         sink.writeAll(response.body().source());
                     }
                     sink.close();
+                    if (!part.renameTo(mFile)) {
+                        throw new IOException("cannot replace " + mFile);
+                    }
 
                     new Handler(Looper.getMainLooper()).post(() -> {
                         if (callback != null) {

@@ -51,11 +51,11 @@ public class AdjustmentTouchListener implements View.OnTouchListener {
                 mode = 0;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                mode = MODE_ZOOM;
                 startDis = distance(event);
-                // When the fingers are 10 px apart or less, the previous midpoint and base matrix
-                // are kept.
+                // When the fingers are 10 px apart or less, no zoom starts: it would have no
+                // midpoint and a tiny base distance.
                 if (startDis > 10f) {
+                    mode = MODE_ZOOM;
                     midPoint = mid(event);
                     currentMatrix.set(mImgViewEdit.getImageMatrix());
                 }

@@ -47,10 +47,10 @@ public class ImageTouchListener implements View.OnTouchListener {
                     firstZoomFlag = false;
                     break;}
 
-                mode = MODE_ZOOM;
                 startDis = distance(event);
 
                 if (startDis > 10f) {
+                    mode = MODE_ZOOM;
                     midPoint = mid(event);
                     currentMatrix.set(imgViewEdit.getImageMatrix());
                 }

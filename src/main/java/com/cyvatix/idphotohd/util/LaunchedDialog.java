@@ -65,10 +65,11 @@ public class LaunchedDialog extends Dialog {
         mImgView = findViewById(R.id.launched_dialog_image);
         mViewLine = findViewById(R.id.launched_dialog_line);
 
-        mStrTitle = getContext().getString(R.string.launched_dialog_title);
+        // The texts a caller set before show() stay; the others take the defaults.
+        if (mStrTitle == null) mStrTitle = getContext().getString(R.string.launched_dialog_title);
         mStrDesc = getContext().getString(R.string.launched_dialog_desc);
-        mStrDone = getContext().getString(R.string.launched_dialog_done);
-        mStrCancle = getContext().getString(R.string.launched_dialog_cancle);
+        if (mStrDone == null) mStrDone = getContext().getString(R.string.launched_dialog_done);
+        if (mStrCancle == null) mStrCancle = getContext().getString(R.string.launched_dialog_cancle);
 
         SpannableStringBuilder style = new SpannableStringBuilder();
         style.append(mStrDesc);

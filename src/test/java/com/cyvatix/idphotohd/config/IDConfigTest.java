@@ -70,9 +70,10 @@ public class IDConfigTest extends AppTest {
         IDConfig.getInstance().loadRemoteConfig("http://127.0.0.1:1/id_config.json");
         waitFor(() -> "555".equals(IDConfig.getInstance().mConfigData.appID));
 
-        // An error page overwrites the cache and so falls back to the bundled config.
+        // An error page leaves the cache as it was, and it is reloaded.
+        IDConfig.getInstance().mConfigData.appID = "reloading";
         IDConfig.getInstance().loadRemoteConfig(mBase + "/idphoto/none.json");
-        waitFor(() -> "100001".equals(IDConfig.getInstance().mConfigData.appID));
-        assertEquals("http://api.example/img/", IDConfig.getInstance().mConfigData.imgHost);
+        waitFor(() -> !"reloading".equals(IDConfig.getInstance().mConfigData.appID));
+        assertEquals("555", IDConfig.getInstance().mConfigData.appID);
     }
 }
