@@ -249,8 +249,7 @@ public class PYManager {
                 PYPlaceOrderModel retData = parseResponse(gson, responseBodyString, PYPlaceOrderModel.class);
                 if (retData != null && retData.success) {
                     if ("1".equals(retData.encrypt)) {
-                        String jumpurlBase64 = retData.jumpurl;
-                        jumpurlBase64 = base64Decode(jumpurlBase64);
+                        String jumpurlBase64 = base64Decode(retData.jumpurl);
                         retData.jumpurl = xorEncode(retData.abc, jumpurlBase64);
                     }
                     if (listener != null) {
@@ -325,8 +324,7 @@ public class PYManager {
                 PYPlaceOrderModel retData = parseResponse(gson, responseBodyString, PYPlaceOrderModel.class);
                 if (retData != null && retData.success) {
                     if ("1".equals(retData.encrypt)) {
-                        String jumpurlBase64 = retData.jumpurl;
-                        jumpurlBase64 = base64Decode(jumpurlBase64);
+                        String jumpurlBase64 = base64Decode(retData.jumpurl);
                         retData.jumpurl = xorEncode(retData.abc, jumpurlBase64);
                     }
                     if (listener != null) {
@@ -412,7 +410,7 @@ public class PYManager {
     }
 
     public interface PYEditAddressCallbackListener {
-        void callback(boolean success, String addredssID);
+        void callback(boolean success, String addressID);
     }
 
     public void pyEditAddress(String addressID, String userName, String provinceCityDistrict, String addressDetail, String phone, String code, final PYEditAddressCallbackListener listener) {
@@ -612,8 +610,8 @@ public class PYManager {
         builder.add("StoreName", mStoreName);
         if (data != null && !data.equals("")) {
             String dataEnc = base64Encode(data);
-            String dataEnc2 = urlEncode(dataEnc);
-            builder.add("data", dataEnc2);
+            String dataUrlEnc = urlEncode(dataEnc);
+            builder.add("data", dataUrlEnc);
         }
 
         FormBody requestBody = builder.build();
@@ -645,8 +643,7 @@ public class PYManager {
                 PYPlaceOrderModel retData = parseResponse(gson, responseBodyString, PYPlaceOrderModel.class);
                 if (retData != null && retData.success) {
                     if ("1".equals(retData.encrypt)) {
-                        String jumpurlBase64 = retData.jumpurl;
-                        jumpurlBase64 = base64Decode(jumpurlBase64);
+                        String jumpurlBase64 = base64Decode(retData.jumpurl);
                         retData.jumpurl = xorEncode(retData.abc, jumpurlBase64);
                     }
                     if (listener != null) {
@@ -875,8 +872,7 @@ public class PYManager {
                 PYPlaceOrderModel retData = parseResponse(gson, responseBodyString, PYPlaceOrderModel.class);
                 if (retData != null && retData.success) {
                     if (retData.encrypt != null && retData.encrypt.equals("1")) {
-                        String jumpurlBase64 = retData.jumpurl;
-                        jumpurlBase64 = base64Decode(jumpurlBase64);
+                        String jumpurlBase64 = base64Decode(retData.jumpurl);
                         retData.jumpurl = xorEncode(retData.abc, jumpurlBase64);
                     }
                     if (listener != null) {
@@ -892,7 +888,7 @@ public class PYManager {
     }
 
     public interface PYOrderFreeCallbackListener {
-        void callback(boolean suceess, PYOrderFreeModel data);
+        void callback(boolean success, PYOrderFreeModel data);
     }
 
     public void pyFreeOrder(String productID, String data, final PYOrderFreeCallbackListener listener) {
@@ -916,17 +912,16 @@ public class PYManager {
         String infoStr = infoBuffer.toString();
 
         String keyID = mSignID;
-        String keyID2 = encryptMD5ToString(keyID);
-        String infoStr2 = pyDataEncode(keyID2, infoStr);
+        String keyMD5 = encryptMD5ToString(keyID);
+        String infoEnc = pyDataEncode(keyMD5, infoStr);
 
-        String dataStr = data;
-        String dataStr2 = base64Encode(dataStr);
-        String dataStr3 = urlEncode(dataStr2);
+        String dataBase64 = base64Encode(data);
+        String dataEnc = urlEncode(dataBase64);
 
         if (mShowLog) {
             Log.i(TAG, "pyFreeOrder: infoStr - " + infoBuffer);
-            Log.i(TAG, "pyFreeOrder: info - " + infoStr2);
-            Log.i(TAG, "pyFreeOrder: tempDataStr - " + dataStr3);
+            Log.i(TAG, "pyFreeOrder: info - " + infoEnc);
+            Log.i(TAG, "pyFreeOrder: tempDataStr - " + dataEnc);
         }
 
         String urlRoot = mUrlHost;
@@ -934,8 +929,8 @@ public class PYManager {
         String urlApi = urlRoot + urlName;
 
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("info", infoStr2);
-        builder.add("data", dataStr3);
+        builder.add("info", infoEnc);
+        builder.add("data", dataEnc);
 
         FormBody requestBody = builder.build();
         Request.Builder reqBuilder = new Request.Builder();
@@ -1094,12 +1089,11 @@ public class PYManager {
     //工具类
 
     private String reqSign(ArrayList<String> arrayList) {
-        StringBuilder tempBuffer = new StringBuilder();
+        StringBuilder signBuffer = new StringBuilder();
         for (String temp : arrayList) {
-            tempBuffer.append(temp);
+            signBuffer.append(temp);
         }
-        String result = encryptMD5ToString(tempBuffer.toString());
-        return result;
+        return encryptMD5ToString(signBuffer.toString());
     }
 
     private static String encryptMD5ToString(final String data) {
@@ -1143,13 +1137,13 @@ public class PYManager {
         if (content.length() == 0) {
             return "";
         }
-        byte[] bytes1 = content.getBytes();
-        byte[] bytes2 = key.getBytes();
-        int len = bytes1.length;
-        int len2 = bytes2.length;
+        byte[] contentBytes = content.getBytes();
+        byte[] keyBytes = key.getBytes();
+        int len = contentBytes.length;
+        int keyLength = keyBytes.length;
         byte[] bytesRet = new byte[len];
-        for (int i = 0; i < bytes1.length; i++) {
-            bytesRet[i] = (byte) (bytes1[i] ^ bytes2[i % len2]);
+        for (int i = 0; i < contentBytes.length; i++) {
+            bytesRet[i] = (byte) (contentBytes[i] ^ keyBytes[i % keyLength]);
         }
         return new String(bytesRet);
     }
@@ -1228,8 +1222,8 @@ public class PYManager {
         if (bytes == null || bytes.length == 0) {
             return "";
         }
-        byte[] temp = Base64.encode(bytes, Base64.NO_WRAP);
-        String result = new String(temp, StandardCharsets.UTF_8);
+        byte[] encoded = Base64.encode(bytes, Base64.NO_WRAP);
+        String result = new String(encoded, StandardCharsets.UTF_8);
         return result;
     }
 
@@ -1237,8 +1231,8 @@ public class PYManager {
         if (content == null || content.length() == 0) {
             return "";
         }
-        byte[] temp = Base64.decode(content, Base64.NO_WRAP);
-        String result = new String(temp, StandardCharsets.UTF_8);
+        byte[] decoded = Base64.decode(content, Base64.NO_WRAP);
+        String result = new String(decoded, StandardCharsets.UTF_8);
         return result;
     }
 
@@ -1251,8 +1245,8 @@ public class PYManager {
 
     private String pyDataDecode(String headerID, String info) {
         String xorInfo = base64Decode(info);
-        String base64Info = xorEncode(headerID, xorInfo);
-        return base64Info;
+        String plainInfo = xorEncode(headerID, xorInfo);
+        return plainInfo;
     }
 
     /**
@@ -1260,17 +1254,16 @@ public class PYManager {
      * whole, which the callers parse as a failed answer.
      */
     private static String getResponseBody(Response response) {
-        final Charset UTF8 = Charset.forName("UTF-8");
         ResponseBody responseBody = response.body();
         BufferedSource source = responseBody.source();
         try (response) {
             source.request(Long.MAX_VALUE);
             Buffer buffer = source.buffer();
             MediaType contentType = responseBody.contentType();
-            Charset charset = UTF8;
+            Charset charset = StandardCharsets.UTF_8;
             if (contentType != null) {
                 try {
-                    charset = contentType.charset(UTF8);
+                    charset = contentType.charset(StandardCharsets.UTF_8);
                 } catch (UnsupportedCharsetException e) {
                     e.printStackTrace();
                 }

@@ -41,7 +41,7 @@ public class DMAdDownloader {
     /**
      * 下载字符串
      */
-    public static void download(Context context, final String path, final File mFile, final DMAdDownloadStringCallback callback) {
+    public static void download(Context context, final String path, final File saveFile, final DMAdDownloadStringCallback callback) {
         // The cached copy is looked up in the first external files directory, under the file name
         // derived from the request path.
         String fileName = DMAdUtility.fileName(path);
@@ -112,11 +112,11 @@ public class DMAdDownloader {
                                 info.data = responseString;
                                 info.sourceType = 2;
                                 info.isSame = false;
-                                // The callback's return value alone decides whether mFile is
+                                // The callback's return value alone decides whether saveFile is
                                 // overwritten. A failed write is only logged, after success was
                                 // already reported; the file is closed either way.
                                 if (callback.callback(true, info)) {
-                                    try (BufferedSink sink = Okio.buffer(Okio.sink(mFile))) {
+                                    try (BufferedSink sink = Okio.buffer(Okio.sink(saveFile))) {
                                         if (responseCopy.body() != null) {
                                             sink.writeAll(responseCopy.body().source());
                                         }

@@ -1,6 +1,7 @@
 package com.cyvatix.idphotohd.config;
 
 import android.content.res.AssetManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -44,10 +45,8 @@ public class IDConfig {
     public static IDConfig getInstance() {
 
         synchronized (IDConfig.class) {
-            synchronized (IDConfig.class) {
-                if (instance == null) {
-                    instance = new IDConfig();
-                }
+            if (instance == null) {
+                instance = new IDConfig();
             }
             return instance;
         }
@@ -59,7 +58,7 @@ public class IDConfig {
 
         // Index 0 is the primary external files directory, and the downloaded config is cached
         // there.
-        File[] files = MyApplication.mContext.getExternalFilesDirs("mounted");
+        File[] files = MyApplication.mContext.getExternalFilesDirs(Environment.MEDIA_MOUNTED);
         mFile = new File(files[0], ".config.json");
 
 
@@ -114,9 +113,9 @@ public class IDConfig {
     private void initCacheData() {
         String jsonStr = getCacheJson();
         Gson gson = new Gson();
-        IDConfigData tempData = gson.fromJson(jsonStr, IDConfigData.class);
-        if (isValidConfig(tempData)) {
-            mConfigData = tempData;
+        IDConfigData cacheData = gson.fromJson(jsonStr, IDConfigData.class);
+        if (isValidConfig(cacheData)) {
+            mConfigData = cacheData;
         } else {
             initProData();
         }

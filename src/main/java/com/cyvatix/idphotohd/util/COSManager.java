@@ -20,7 +20,7 @@ import java.util.Date;
  */
 public class COSManager {
 
-    private static final String mPeristenceID = "YOUR_COS_PERSISTENCE_ID";
+    private static final String mPersistenceID = "YOUR_COS_PERSISTENCE_ID";
     private static final String mAppid = "YOUR_COS_APP_ID";
     private static final String mBucket = "idphoto";
     private COSClientConfig mConfig;
@@ -35,13 +35,11 @@ public class COSManager {
     public static COSManager getInstance() {
 
         synchronized (COSManager.class) {
-            synchronized (COSManager.class) {
-                if (instance == null) {
-                    instance = new COSManager();
-                    // initData runs inside the lock, so mImgDir is set before any caller can see
-                    // the instance.
-                    instance.initData();
-                }
+            if (instance == null) {
+                instance = new COSManager();
+                // initData runs inside the lock, so mImgDir is set before any caller can see
+                // the instance.
+                instance.initData();
             }
             return instance;
         }
@@ -72,7 +70,7 @@ public class COSManager {
      */
     public void uploadImage(Context context, String sign, String objectFileName, String localPath) {
 
-        COSClient client = new COSClient(context, mAppid, mConfig, mPeristenceID);
+        COSClient client = new COSClient(context, mAppid, mConfig, mPersistenceID);
 
         // Concatenation turns a null name into the text null.
         String cosPath = "" + objectFileName;
@@ -115,8 +113,8 @@ public class COSManager {
                 // The float percentage is truncated to an int. For example, 512 of 2048 bytes logs
                 // 25%.
                 float progress = (float) currentSize / totalSize * 100;
-                int result = (int) progress;
-                Log.w("TEST", "进度：  " + result + "%");
+                int percent = (int) progress;
+                Log.w("TEST", "进度：  " + percent + "%");
             }
 
             @Override
@@ -130,7 +128,7 @@ public class COSManager {
 
     //带回调
     public void uploadImage(Context context, String sign, String objectFileName, String localPath, COSUploadCallbackListener listener) {
-        COSClient client = new COSClient(context, mAppid, mConfig, mPeristenceID);
+        COSClient client = new COSClient(context, mAppid, mConfig, mPersistenceID);
         String cosPath = "" + objectFileName;
         PutObjectRequest putObjectRequest = new PutObjectRequest();
         putObjectRequest.setBucket(mBucket);//设置 bucket
@@ -165,7 +163,7 @@ public class COSManager {
     }
 
     public interface COSUploadCallbackListener {
-        void callback(boolean flag);
+        void callback(boolean success);
 
     }
 

@@ -23,11 +23,7 @@ public class LocalOrderUtil {
     public static LocalOrderUtil getInstance() {
         synchronized (LocalOrderUtil.class){
             if (instance == null) {
-                synchronized (LocalOrderUtil.class) {
-                    if (instance == null) {
-                        instance = new LocalOrderUtil();
-                    }
-                }
+                instance = new LocalOrderUtil();
             }
             return instance;
         }

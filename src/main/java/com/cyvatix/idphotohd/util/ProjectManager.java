@@ -35,58 +35,54 @@ public class ProjectManager {
     public static ProjectManager getInstance() {
         synchronized (ProjectManager.class){
             if (instance == null) {
-                synchronized (ProjectManager.class) {
-                    if (instance == null) {
-                        instance = new ProjectManager();
-                        instance.initData();
-                    }
-                }
+                instance = new ProjectManager();
+                instance.initData();
             }
             return instance;
         }
     }
 
     private void initData() {
-        ColorItem colorItem = new ColorItem();
-        colorItem.mIndex = 0;
-        colorItem.mText = MyApplication.mContext.getString(R.string.id_white);
-        colorItem.mTextColor = Color.BLACK;
-        colorItem.mImage = R.drawable.color_white;
-        colorItem.mImageEdit = R.drawable.id_edit_color_white;
-        colorItem.mColorEdit = R.color.colorEditWhite;
-        mColorList.add(colorItem);
+        ColorItem whiteItem = new ColorItem();
+        whiteItem.mIndex = 0;
+        whiteItem.mText = MyApplication.mContext.getString(R.string.id_white);
+        whiteItem.mTextColor = Color.BLACK;
+        whiteItem.mImage = R.drawable.color_white;
+        whiteItem.mImageEdit = R.drawable.id_edit_color_white;
+        whiteItem.mColorEdit = R.color.colorEditWhite;
+        mColorList.add(whiteItem);
 
-        ColorItem colorItem1 = new ColorItem();
-        colorItem1.mIndex = 1;
-        colorItem1.mText = MyApplication.mContext.getString(R.string.id_blue);
-        colorItem1.mTextColor = Color.WHITE;
-        colorItem1.mImage = R.drawable.color_blue;
-        colorItem1.mImageEdit = R.drawable.id_edit_color_blue;
-        colorItem1.mColorEdit = R.color.colorEditBlue;
-        mColorList.add(colorItem1);
+        ColorItem blueItem = new ColorItem();
+        blueItem.mIndex = 1;
+        blueItem.mText = MyApplication.mContext.getString(R.string.id_blue);
+        blueItem.mTextColor = Color.WHITE;
+        blueItem.mImage = R.drawable.color_blue;
+        blueItem.mImageEdit = R.drawable.id_edit_color_blue;
+        blueItem.mColorEdit = R.color.colorEditBlue;
+        mColorList.add(blueItem);
 
-        ColorItem colorItem2 = new ColorItem();
-        colorItem2.mIndex = 2;
-        colorItem2.mText = MyApplication.mContext.getString(R.string.id_red);
-        colorItem2.mTextColor = Color.WHITE;
-        colorItem2.mImage = R.drawable.color_red;
-        colorItem2.mImageEdit = R.drawable.id_edit_color_red;
-        colorItem2.mColorEdit = R.color.colorEditRed;
-        mColorList.add(colorItem2);
+        ColorItem redItem = new ColorItem();
+        redItem.mIndex = 2;
+        redItem.mText = MyApplication.mContext.getString(R.string.id_red);
+        redItem.mTextColor = Color.WHITE;
+        redItem.mImage = R.drawable.color_red;
+        redItem.mImageEdit = R.drawable.id_edit_color_red;
+        redItem.mColorEdit = R.color.colorEditRed;
+        mColorList.add(redItem);
 
-        ColorItem colorItem3 = new ColorItem();
-        colorItem3.mIndex = 3;
-        colorItem3.mText = MyApplication.mContext.getString(R.string.id_gray);
-        colorItem3.mTextColor = Color.WHITE;
-        colorItem3.mImage = R.drawable.color_gray;
-        colorItem3.mImageEdit = R.drawable.id_edit_color_gray;
-        colorItem3.mColorEdit = 0;
-        mColorList.add(colorItem3);
+        ColorItem grayItem = new ColorItem();
+        grayItem.mIndex = 3;
+        grayItem.mText = MyApplication.mContext.getString(R.string.id_gray);
+        grayItem.mTextColor = Color.WHITE;
+        grayItem.mImage = R.drawable.color_gray;
+        grayItem.mImageEdit = R.drawable.id_edit_color_gray;
+        grayItem.mColorEdit = 0;
+        mColorList.add(grayItem);
     }
 
     public void loadRemoteData() {
-        PYManager.getInstance().pyQueryGoods((status, data) -> {
-            if (status) loadGoods(data);
+        PYManager.getInstance().pyQueryGoods((success, data) -> {
+            if (success) loadGoods(data);
         });
     }
 
@@ -129,9 +125,9 @@ public class ProjectManager {
     }
 
     public void loadLocalGoods(Context context) {
-        mSizeList0.removeAll(mSizeList0);
-        mSizeList1.removeAll(mSizeList1);
-        mSizeList2.removeAll(mSizeList2);
+        mSizeList0.clear();
+        mSizeList1.clear();
+        mSizeList2.clear();
 
         mGoodsList = DTUtils.getGoodsItem(context);
         for (PYGoodsItem goodsItem : mGoodsList) {
