@@ -64,7 +64,7 @@ public class LaunchActivity extends BaseActivity implements SplashADListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
-        mContainer = (ViewGroup) this.findViewById(R.id.splash_container);
+        mContainer = this.findViewById(R.id.splash_container);
         mFetchSplashADTime = System.currentTimeMillis();
         fetchSplashAD(this, mContainer, mPosID, this, 0);
         mHandler.sendEmptyMessageDelayed(MSG_REQUEST, 1000);
@@ -101,8 +101,8 @@ public class LaunchActivity extends BaseActivity implements SplashADListener {
     private static final int MSG_REQUEST = 0x200;
 
     @Override
-    public void onADTick(long l) {
-        Log.i(TAG, "SplashADTick " + l + "ms");
+    public void onADTick(long millisUntilFinished) {
+        Log.i(TAG, "SplashADTick " + millisUntilFinished + "ms");
     }
 
     @Override
@@ -131,10 +131,10 @@ public class LaunchActivity extends BaseActivity implements SplashADListener {
         );
         // For example, a failure at 600 ms waits 1400 ms more, and a failure at 2500 ms jumps at
         // once.
-        long alreadyDelayMills = System.currentTimeMillis() - mFetchSplashADTime;
-        long shouldDelayMills = alreadyDelayMills > mMinSplashTimeWhenNoAD ? 0 : mMinSplashTimeWhenNoAD
-                - alreadyDelayMills;
-        mHandler.sendEmptyMessageDelayed(MSG_DELAY, shouldDelayMills);
+        long alreadyDelayMillis = System.currentTimeMillis() - mFetchSplashADTime;
+        long shouldDelayMillis = alreadyDelayMillis > mMinSplashTimeWhenNoAD ? 0 : mMinSplashTimeWhenNoAD
+                - alreadyDelayMillis;
+        mHandler.sendEmptyMessageDelayed(MSG_DELAY, shouldDelayMillis);
     }
 
     @Override

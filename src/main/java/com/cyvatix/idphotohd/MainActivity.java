@@ -47,8 +47,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // therefore appears only once, even if the user leaves it early, and UI setup waits for
         // result 1280.
         SharedPreferences sharedPreferencesHelp = getSharedPreferences("helpFlag", MODE_PRIVATE);
-        boolean flag = sharedPreferencesHelp.getBoolean("helpFlag", false);
-        if (!flag) {
+        boolean helpShown = sharedPreferencesHelp.getBoolean("helpFlag", false);
+        if (!helpShown) {
             Intent intent = new Intent(MainActivity.this, HelpActivity.class);
             // Request code 1280 must match the case in onActivityResult that runs the deferred
             // setup.
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
     /**
-     * Only READ_PHONE_STATE is requested. Profile data is initialised only when it is granted, and
+     * Only READ_PHONE_STATE is requested. Project data is initialised only when it is granted, and
      * a denial is just logged.
      */
     private void reqData() {
@@ -150,8 +150,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void initDialog() {
         SharedPreferences sharedPreferences = getSharedPreferences("user", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        boolean isUser = sharedPreferences.getBoolean("isUser", false);
-        if (!isUser) {
+        boolean agreementAccepted = sharedPreferences.getBoolean("isUser", false);
+        if (!agreementAccepted) {
             final LaunchedDialog dialog = new LaunchedDialog(this);
             dialog.setSingleBtnFlag(false).setListener(new LaunchedDialog.LaunchedDialogListener() {
                 @Override
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
 
                 @Override
-                public void clickActionCancle() {
+                public void clickActionCancel() {
                     editor.putBoolean("isUser", false);
                     editor.apply();
                     Toast.makeText(MainActivity.this, getString(R.string.launched_dialog_cancle_desc), Toast.LENGTH_SHORT).show();
@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // chosen fragment is shown, or added the first time, so fragment state survives switching.
         mTransaction = mFragmentManager.beginTransaction();
         hideAllFragment(mTransaction);
-        noSeleted();
+        noSelected();
 
         if (v.getTag().equals("0")) {
             mTabBarViewHome.mButton.setSelected(true);
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     }
 
-    private void noSeleted() {
+    private void noSelected() {
         mTabBarViewHome.mButton.setSelected(false);
         mTabBarViewOrder.mButton.setSelected(false);
         mTabBarViewMine.mButton.setSelected(false);

@@ -130,7 +130,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("100001", PYManager.getInstance().mAppID);
 
         // Texts a caller sets before the first show() are the ones shown.
-        LaunchedDialog custom = new LaunchedDialog(main).setStrTitle("T").setStrDone("D").setStrCancle("C");
+        LaunchedDialog custom = new LaunchedDialog(main).setStrTitle("T").setStrDone("D").setStrCancel("C");
         custom.show();
         assertEquals("T", ((TextView) custom.findViewById(R.id.launched_dialog_title)).getText().toString());
         assertEquals("D", ((TextView) custom.findViewById(R.id.launched_dialog_done)).getText().toString());

@@ -128,13 +128,13 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         // A non-zero type builds four rows and no email. Type 0 builds five, adding email under
         // tag "4". saveAction splits on the same value and reads tag "4" only for type 0.
         if (UserIDManager.getInstance().mUserIDType != 0) {
-            initData0();
+            initDataWithoutEmail();
         } else {
-            initData1();
+            initDataWithEmail();
         }
     }
 
-    private void initData0() {
+    private void initDataWithoutEmail() {
         // Each row is {tag, title, hint, "1" if the picker button is shown}. Tags "0" to "3" are
         // later looked up with findViewWithTag, so they must stay unique and unchanged.
         String[][] array = new String[][]{
@@ -173,25 +173,24 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                 mCity = pyAddressModel.city;
                 mDistrict = pyAddressModel.district;
 
-                EditAddressItemView itemView0 = mLinearLayout.findViewWithTag("0");
-                EditAddressItemView itemView1 = mLinearLayout.findViewWithTag("1");
-                EditAddressItemView itemView2 = mLinearLayout.findViewWithTag("2");
-                EditAddressItemView itemView3 = mLinearLayout.findViewWithTag("3");
+                EditAddressItemView nameItemView = mLinearLayout.findViewWithTag("0");
+                EditAddressItemView phoneItemView = mLinearLayout.findViewWithTag("1");
+                EditAddressItemView regionItemView = mLinearLayout.findViewWithTag("2");
+                EditAddressItemView addressItemView = mLinearLayout.findViewWithTag("3");
 
-                itemView0.mEditText.setText(pyAddressModel.userName);
-                itemView1.mEditText.setText(pyAddressModel.phone);
+                nameItemView.mEditText.setText(pyAddressModel.userName);
+                phoneItemView.mEditText.setText(pyAddressModel.phone);
 
                 // Parts are joined without separators: "A", "B", "C" show as "ABC". The separate
                 // fields, not this text, are what gets saved.
-                String show = pyAddressModel.province + pyAddressModel.city + pyAddressModel.district;
-                itemView2.mEditText.setText(show);
+                regionItemView.mEditText.setText(pyAddressModel.province + pyAddressModel.city + pyAddressModel.district);
 
-                itemView3.mEditText.setText(pyAddressModel.address);
+                addressItemView.mEditText.setText(pyAddressModel.address);
             }
         });
     }
 
-    private void initData1() {
+    private void initDataWithEmail() {
         String[][] array = new String[][]{
                 {"0", getString(R.string.id_edit_address_recipient), getString(R.string.id_edit_address_recipient_tip), "0"},
                 {"1", getString(R.string.id_edit_address_phone_num), getString(R.string.id_edit_address_phone_num_tip), "0"},
@@ -216,8 +215,8 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
             mLinearLayout.addView(itemView);
         }
 
-        EditAddressItemView itemView4 = mLinearLayout.findViewWithTag("4");
-        itemView4.mEditText.setText(UserIDManager.getInstance().getEmailCacheInfo());
+        EditAddressItemView emailItemView = mLinearLayout.findViewWithTag("4");
+        emailItemView.mEditText.setText(UserIDManager.getInstance().getEmailCacheInfo());
 
         ReqManager.getInstance().lastAddress((success, pyAddressModel) -> {
             if (success) {
@@ -226,18 +225,17 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                 mCity = pyAddressModel.city;
                 mDistrict = pyAddressModel.district;
 
-                EditAddressItemView itemView0 = mLinearLayout.findViewWithTag("0");
-                EditAddressItemView itemView1 = mLinearLayout.findViewWithTag("1");
-                EditAddressItemView itemView2 = mLinearLayout.findViewWithTag("2");
-                EditAddressItemView itemView3 = mLinearLayout.findViewWithTag("3");
+                EditAddressItemView nameItemView = mLinearLayout.findViewWithTag("0");
+                EditAddressItemView phoneItemView = mLinearLayout.findViewWithTag("1");
+                EditAddressItemView regionItemView = mLinearLayout.findViewWithTag("2");
+                EditAddressItemView addressItemView = mLinearLayout.findViewWithTag("3");
 
-                itemView0.mEditText.setText(pyAddressModel.userName);
-                itemView1.mEditText.setText(pyAddressModel.phone);
+                nameItemView.mEditText.setText(pyAddressModel.userName);
+                phoneItemView.mEditText.setText(pyAddressModel.phone);
 
-                String show = pyAddressModel.province + pyAddressModel.city + pyAddressModel.district;
-                itemView2.mEditText.setText(show);
+                regionItemView.mEditText.setText(pyAddressModel.province + pyAddressModel.city + pyAddressModel.district);
 
-                itemView3.mEditText.setText(pyAddressModel.address);
+                addressItemView.mEditText.setText(pyAddressModel.address);
             }
         });
     }
@@ -249,22 +247,22 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        int res = v.getId();
-        if (res == R.id.edit_address_button_back) {
+        int id = v.getId();
+        if (id == R.id.edit_address_button_back) {
             backAction();
-        } else if (res == R.id.edit_address_button_item) {
+        } else if (id == R.id.edit_address_button_item) {
             DMKeyboardUtils.hideSoftInput(EditAddressActivity.this);
-            String strV = ((String) v.getTag());
+            String tag = (String) v.getTag();
             // Only the region row opens the picker. The first tap starts the load, and the picker
             // opens from MSG_LOAD_SUCCESS.
-            if (strV.equals("2")) {
+            if (tag.equals("2")) {
                 if (!isLoaded) {
                     mHandler.sendEmptyMessage(MSG_LOAD_DATA);
                 } else {
                     showPickerView();
                 }
             }
-        } else if (res == R.id.edit_address_button_save) {
+        } else if (id == R.id.edit_address_button_save) {
             saveAction();
         }
     }
@@ -274,12 +272,12 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void saveAction() {
-        EditAddressItemView itemView0 = mLinearLayout.findViewWithTag("0");
-        EditAddressItemView itemView1 = mLinearLayout.findViewWithTag("1");
-        EditAddressItemView itemView3 = mLinearLayout.findViewWithTag("3");
-        String userName = (itemView0.mEditText.getText()).toString();
-        String phoneNumber = (itemView1.mEditText.getText()).toString();
-        String address = (itemView3.mEditText.getText()).toString();
+        EditAddressItemView nameItemView = mLinearLayout.findViewWithTag("0");
+        EditAddressItemView phoneItemView = mLinearLayout.findViewWithTag("1");
+        EditAddressItemView addressItemView = mLinearLayout.findViewWithTag("3");
+        String userName = (nameItemView.mEditText.getText()).toString();
+        String phoneNumber = (phoneItemView.mEditText.getText()).toString();
+        String address = (addressItemView.mEditText.getText()).toString();
 
         // Checks run in order: name, phone, region, address, then email for type 0. The first
         // failure shows a toast and aborts before any request.
@@ -312,8 +310,8 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         // again under that id before saving, so mAddressID matches the switched user, or is "0"
         // when none exists.
         if (UserIDManager.getInstance().mUserIDType == 0) {
-            EditAddressItemView itemView4 = mLinearLayout.findViewWithTag("4");
-            String email = (itemView4.mEditText.getText()).toString();
+            EditAddressItemView emailItemView = mLinearLayout.findViewWithTag("4");
+            String email = (emailItemView.mEditText.getText()).toString();
             if (email.equals("")) {
                 Toast.makeText(EditAddressActivity.this, getString(R.string.id_please_fill_email), Toast.LENGTH_SHORT).show();
                 return;
@@ -344,17 +342,17 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                         UserIDManager.getInstance().mTempUserID = userID;
                         PYManager.getInstance().mUserID = userID;
                         // Runs only after the temp user id and PYManager id are updated above.
-                        ReqManager.getInstance().lastAddress((success1, pyAddressModel) -> {
-                            if (success1) {
+                        ReqManager.getInstance().lastAddress((addressFound, pyAddressModel) -> {
+                            if (addressFound) {
                                 mAddressID = pyAddressModel.addressID;
                             } else {
                                 mAddressID = "0";
                             }
-                            ReqManager.getInstance().editAddress(mAddressID, userName, mProvince, mCity, mDistrict, address, phoneNumber, (success2) -> {
+                            ReqManager.getInstance().editAddress(mAddressID, userName, mProvince, mCity, mDistrict, address, phoneNumber, (saved) -> {
                                 // The HUD is dismissed on every callback path before finishing or
                                 // reporting failure.
                                 hud.dismiss();
-                                if (success2) {
+                                if (saved) {
                                     Intent intent = new Intent();
                                     Bundle bundle = new Bundle();
                                     // The caller receives only RESULT_OK with an empty bundle; no
@@ -403,28 +401,26 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         mCity = city.replaceAll(" ", "");
         mDistrict = district.replaceAll(" ", "");
 
-        String show = mProvince + mCity + mDistrict;
-
-        EditAddressItemView itemView2 = mLinearLayout.findViewWithTag("2");
-        itemView2.mEditText.setText(show);
+        EditAddressItemView regionItemView = mLinearLayout.findViewWithTag("2");
+        regionItemView.mEditText.setText(mProvince + mCity + mDistrict);
     }
 
     private void showPickerView() {// 弹出选择器
-        OptionsPickerView pvOptions = new OptionsPickerBuilder(EditAddressActivity.this, (options1, option2, options3, v) -> {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(EditAddressActivity.this, (options1, options2, options3, v) -> {
             // Each level falls back to "" when its list is empty. An empty part then makes
             // saveAction reject the region.
-            String opt1tx = (options1Items.size() > 0) ? options1Items.get(options1).getPickerViewText() : "";
+            String province = (options1Items.size() > 0) ? options1Items.get(options1).getPickerViewText() : "";
 
-            String opt2tx = (options2Items.size() > 0
+            String city = (options2Items.size() > 0
                     && options2Items.get(options1).size() > 0)
-                    ? options2Items.get(options1).get(option2) : "";
+                    ? options2Items.get(options1).get(options2) : "";
 
-            String opt3tx = (options2Items.size() > 0
+            String district = (options2Items.size() > 0
                     && options3Items.get(options1).size() > 0
-                    && options3Items.get(options1).get(option2).size() > 0)
-                    ? options3Items.get(options1).get(option2).get(options3) : "";
+                    && options3Items.get(options1).get(options2).size() > 0)
+                    ? options3Items.get(options1).get(options2).get(options3) : "";
 
-            setAddress(opt1tx, opt2tx, opt3tx);
+            setAddress(province, city, district);
 
         }).setTitleText(getString(R.string.id_city_select)).setDividerColor(Color.BLACK).setTextColorCenter(Color.BLACK).setContentTextSize(20).build();
 
@@ -473,38 +469,38 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
         String JsonData = new GetJsonDataUtil().getJson(EditAddressActivity.this, "province.json");//获取json文件数据
 
-        ArrayList<JsonBean> jsonBean = parseData(JsonData);//用Gson 转成实体
+        ArrayList<JsonBean> provinces = parseData(JsonData);//用Gson 转成实体
 
         // 去掉港,澳,台
-        for (int i = jsonBean.size() - 1; i > 0; i--) {
-            JsonBean jsonBean1 = jsonBean.get(i);
-            if (jsonBean1.getName().equals("台湾省") || jsonBean1.getName().equals("澳门") || jsonBean1.getName().equals("香港")) {
-                jsonBean.remove(i);
+        for (int i = provinces.size() - 1; i > 0; i--) {
+            JsonBean provinceBean = provinces.get(i);
+            if (provinceBean.getName().equals("台湾省") || provinceBean.getName().equals("澳门") || provinceBean.getName().equals("香港")) {
+                provinces.remove(i);
             }
         }
 
         //  添加省份数据
-        options1Items = jsonBean;
+        options1Items = provinces;
 
-        for (int i = 0; i < jsonBean.size(); i++) {//遍历省份
+        for (int i = 0; i < provinces.size(); i++) {//遍历省份
             ArrayList<String> CityList = new ArrayList<>();//该省的城市列表（第二级）
             ArrayList<ArrayList<String>> Province_AreaList = new ArrayList<>();//该省的所有地区列表（第三极）
 
-            for (int c = 0; c < jsonBean.get(i).getCityList().size(); c++) {//遍历该省份的所有城市
+            for (int c = 0; c < provinces.get(i).getCityList().size(); c++) {//遍历该省份的所有城市
 
-                String cityName = jsonBean.get(i).getCityList().get(c).getName();
+                String cityName = provinces.get(i).getCityList().get(c).getName();
 
                 if (!cityName.equals("其他")) {
                     CityList.add(cityName);//添加城市
                 }
 
                 ArrayList<String> city_AreaList = new ArrayList<>();//该城市的所有地区列表
-                city_AreaList.addAll(jsonBean.get(i).getCityList().get(c).getArea());
+                city_AreaList.addAll(provinces.get(i).getCityList().get(c).getArea());
 
                 // 去掉 其他、郊区、城区
                 for (int j = city_AreaList.size() - 1; j > 0; j--) {
-                    String cita = city_AreaList.get(j);
-                    if (cita.equals("其他") || cita.equals("郊  区") || cita.equals("城  区")) {
+                    String area = city_AreaList.get(j);
+                    if (area.equals("其他") || area.equals("郊  区") || area.equals("城  区")) {
                         city_AreaList.remove(j);
                     }
                 }

@@ -68,9 +68,9 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
     private TextView mTextViewTip;
     private TextView mTextViewPrice;
 
-    private TextView mTextView0;
-    private TextView mTextView1;
-    private TextView mTextView2;
+    private TextView mTextViewFirstPrice;
+    private TextView mTextViewReprintPrice;
+    private TextView mTextViewCourierPrice;
 
     private List<PrintItem> mDataList;
 
@@ -168,11 +168,11 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                 case 39321: {
                     HashMap map = (HashMap) msg.obj;
                     PYPlaceOrderModel placeOrderModel = (PYPlaceOrderModel) map.get("model");
-                    String result = (String) map.get("type");
-                    if (result != null) {
-                        // Any type other than "1001" opens the pay page with index 1.
-                        int index = result.equals("1001") ? 0 : 1;
-                        loadRequest(placeOrderModel, index);
+                    String typeCode = (String) map.get("type");
+                    if (typeCode != null) {
+                        // Any type other than "1001" opens the pay page with pay type 1.
+                        int payType = typeCode.equals("1001") ? 0 : 1;
+                        loadRequest(placeOrderModel, payType);
                     } else {
                         mHandler.sendEmptyMessage(256);
                     }
@@ -196,7 +196,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                             .setNegativeButton(getString(R.string.id_cancle), v -> {
                             })
                             .setPositiveButton(getString(R.string.id_ok), v -> {
-                                doneAction1();
+                                goMain();
                             }).show();
                 }
                 break;
@@ -240,15 +240,15 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
 
     //UI初始化与设置
     private void initUI() {
-        mBtnBack = (ImageButton) findViewById(R.id.print_button_back);
-        mBtnDone = (Button) findViewById(R.id.print_button_done);
-        mListView = (ListView) findViewById(R.id.print_list_view);
-        mBtnPay = (Button) findViewById(R.id.print_button_pay);
-        mTextViewTip = (TextView) findViewById(R.id.print_text_view_tip);
-        mTextViewPrice = (TextView) findViewById(R.id.print_text_view_price);
-        mTextView0 = (TextView) findViewById(R.id.print_text_view0);
-        mTextView1 = (TextView) findViewById(R.id.print_text_view1);
-        mTextView2 = (TextView) findViewById(R.id.print_text_view2);
+        mBtnBack = findViewById(R.id.print_button_back);
+        mBtnDone = findViewById(R.id.print_button_done);
+        mListView = findViewById(R.id.print_list_view);
+        mBtnPay = findViewById(R.id.print_button_pay);
+        mTextViewTip = findViewById(R.id.print_text_view_tip);
+        mTextViewPrice = findViewById(R.id.print_text_view_price);
+        mTextViewFirstPrice = findViewById(R.id.print_text_view0);
+        mTextViewReprintPrice = findViewById(R.id.print_text_view1);
+        mTextViewCourierPrice = findViewById(R.id.print_text_view2);
     }
 
     //数据初始化
@@ -263,8 +263,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
         //地址
         PrintItemAddress printItemAddress = new PrintItemAddress();
         printItemAddress.mAddressFlag = false;
-        PrintItem printItem0 = new PrintItem(0, printItemAddress);
-        dataList.add(printItem0);
+        dataList.add(new PrintItem(0, printItemAddress));
 
         //快递
         ProjectManager projectManager = ProjectManager.getInstance();
@@ -292,8 +291,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
         }
 
 
-        PrintItem printItem1 = new PrintItem(1, printItemCourier);
-        dataList.add(printItem1);
+        dataList.add(new PrintItem(1, printItemCourier));
 
         //selected sizeItem
         PrintItemList printItemList0 = new PrintItemList();
@@ -305,8 +303,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
         printItemList0.mSubtractFlag = false;
         printItemList0.mNum = "1";
         printItemList0.mSizeItem = sizeItem;
-        PrintItem printItem2 = new PrintItem(2, printItemList0);
-        dataList.add(printItem2);
+        dataList.add(new PrintItem(2, printItemList0));
 
         //list sizeItem
         boolean canBuyFlag = false;
@@ -334,8 +331,8 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
             List<PrintItem> printSizeList = new ArrayList<>();
             for (SizeItem sizeItem0 : projectManager.mSizeList0) {
                 if (!sizeItem0.name.equals(sizeItem.name)) {
-                    float r = (float) (Float.parseFloat(sizeItem0.width) / Float.parseFloat(sizeItem0.height));
-                    if (ratio >= r) {
+                    float sizeRatio = Float.parseFloat(sizeItem0.width) / Float.parseFloat(sizeItem0.height);
+                    if (ratio >= sizeRatio) {
                         PrintItemList printItemList1 = new PrintItemList();
                         printItemList1.mTitle = sizeItem0.name;
                         printItemList1.mSubTitle = "(" + sizeItem0.getSizeStr() + ")";
@@ -351,8 +348,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                         }
 
                         printItemList1.mSizeItem = sizeItem0;
-                        PrintItem printItem3 = new PrintItem(3, printItemList1);
-                        printSizeList.add(printItem3);
+                        printSizeList.add(new PrintItem(3, printItemList1));
                     }
                 }
             }
@@ -383,8 +379,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
         for (int i = 0; i < coverDrawables.length; i++) {
             PrintItemCover printItemCover = new PrintItemCover();
             printItemCover.mImageID = coverDrawables[i];
-            PrintItem printItem3 = new PrintItem(4, printItemCover);
-            dataList.add(printItem3);
+            dataList.add(new PrintItem(4, printItemCover));
         }
 
         mDataList = dataList;
@@ -403,8 +398,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                 newAddress.mPhone = model.phone;
                 newAddress.mAddress = model.province + model.city + model.district + model.address;
                 newAddress.mAddressID = model.addressID;
-                PrintItem printItem = new PrintItem(0, newAddress);
-                mDataList.add(0, printItem);
+                mDataList.add(0, new PrintItem(0, newAddress));
                 mPrintAdapter.notifyDataSetChanged();
             }
         });
@@ -423,8 +417,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
 
     private void initAd() {
         RelativeLayout rl_bg = findViewById(R.id.print_ad_bg);
-        // -2 is WRAP_CONTENT for both width and height.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         DMAdvertiseManager.sharedInstance().presentBannerAd("print_banner", this, rl_bg, params, -1, -1, 2, new DMAdDefine.AdvertiseListener() {
@@ -479,11 +472,11 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                 .setNegativeButton(getString(R.string.id_cancle), v -> {
                 })
                 .setPositiveButton(getString(R.string.id_ok), v -> {
-                    doneAction1();
+                    goMain();
                 }).show();
     }
 
-    private void doneAction1() {
+    private void goMain() {
         try {
             Intent intent = new Intent(this, MainActivity.class);
             // The task is cleared, so the main screen becomes the only activity left. If starting
@@ -499,7 +492,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
         Log.d("action", "pay");
         // Payment needs a filled-in address. Row 0 holds it only after lastAddress has returned
         // one.
-        if (mDataList.get(0).mPrintItemAddress.mAddressFlag == false) {
+        if (!mDataList.get(0).mPrintItemAddress.mAddressFlag) {
             Toast.makeText(this, getString(R.string.id_please_fill_address_tip), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -517,7 +510,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                         if (ret) {
                             UserIDManager.getInstance().mTempUserIDFlag = 1;
                             UserIDManager.getInstance().mTempUserID = tempUserID;
-                            payAction1();
+                            paySheet();
                         } else {
                             mHandler.sendEmptyMessage(256);
                         }
@@ -525,11 +518,11 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                 });
             }
         } else {
-            payAction1();
+            paySheet();
         }
     }
 
-    private void payAction1() {
+    private void paySheet() {
         Log.d("print", "payAction: productID - " + productIDStr());
         // The action sheet lists WeChat first when it is installed and Alipay first otherwise. The
         // positions are mapped back, so type 0 is always WeChat and type 1 always Alipay.
@@ -582,9 +575,9 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
         // Courier, selected size and extra sizes are written in list order. Extra sizes with a
         // count of 0 are left out. The selected size is always written, since its count never
         // drops below 1.
-        for (PrintItem printItem0 : mDataList) {
-            if (printItem0.mType == 1) {
-                if (printItem0.mPrintItemCourier.mFreeFlag) {
+        for (PrintItem printItem : mDataList) {
+            if (printItem.mType == 1) {
+                if (printItem.mPrintItemCourier.mFreeFlag) {
                     if (freeGoodsItem != null) {
                         stringBuilder.append(freeGoodsItem.goodsID);
                         stringBuilder.append(":1,");
@@ -596,16 +589,16 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                     }
                 }
             }
-            if (printItem0.mType == 2) {
-                PrintItemList printItemList = printItem0.mPrintItemList;
+            if (printItem.mType == 2) {
+                PrintItemList printItemList = printItem.mPrintItemList;
                 int num = Integer.parseInt(printItemList.mNum);
                 stringBuilder.append(printItemList.mSizeItem.goodsID);
                 stringBuilder.append(":");
                 stringBuilder.append(num);
                 stringBuilder.append(",");
             }
-            if (printItem0.mType == 3) {
-                PrintItemList printItemList = printItem0.mPrintItemList;
+            if (printItem.mType == 3) {
+                PrintItemList printItemList = printItem.mPrintItemList;
                 int num = Integer.parseInt(printItemList.mNum);
                 if (num > 0) {
                     stringBuilder.append(printItemList.mSizeItem.goodsID);
@@ -619,8 +612,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
         // The last character is always a trailing comma to drop. The list always holds one type 2
         // row and it is always written, so the builder is never empty here. Example result:
         // "B:1,F:1,S:3,X:1".
-        String result = stringBuilder.substring(0, stringBuilder.length() - 1);
-        return result;
+        return stringBuilder.substring(0, stringBuilder.length() - 1);
     }
 
     private void payAction(int type) {
@@ -769,8 +761,8 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
 
                 HashMap map = new HashMap();
                 map.put("model", model);
-                // "1001" marks WeChat. The handler maps it back to index 0 and anything else to
-                // index 1.
+                // "1001" marks WeChat. The handler maps it back to pay type 0 and anything else to
+                // pay type 1.
                 if (type == 0) {
                     map.put("type", "1001");
                 } else {
@@ -788,16 +780,16 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private String placeOrderDataStr(ArrayList<String> list) {
-        Map map0 = new HashMap();
-        map0.put("version", "1");
-        map0.put("imgUrlBig", list.get(0));
-        map0.put("imgUrlSmall", list.get(1));
-        map0.put("imgUrlJpg", list.get(2));
-        map0.put("imgUrlPng", list.get(3));
-        map0.put("printWidth", IDConfig.getInstance().mConfigData.printSizeWidth);
-        map0.put("printHeight", IDConfig.getInstance().mConfigData.printSizeHeight);
+        Map orderData = new HashMap();
+        orderData.put("version", "1");
+        orderData.put("imgUrlBig", list.get(0));
+        orderData.put("imgUrlSmall", list.get(1));
+        orderData.put("imgUrlJpg", list.get(2));
+        orderData.put("imgUrlPng", list.get(3));
+        orderData.put("printWidth", IDConfig.getInstance().mConfigData.printSizeWidth);
+        orderData.put("printHeight", IDConfig.getInstance().mConfigData.printSizeHeight);
         // A result color of 0 is sent as a white background ("1"). Any other value is sent as "0".
-        map0.put("isWhiteBG", ImageManager.getInstance().mResultColor == 0 ? "1" : "0");
+        orderData.put("isWhiteBG", ImageManager.getInstance().mResultColor == 0 ? "1" : "0");
 
         List<Map> lists = new ArrayList<>();
         //获取product
@@ -806,9 +798,9 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
         PYGoodsItem freeGoodsItem = goodsMap.get(IDConfig.getInstance().mConfigData.goodsFreeID);
         PYGoodsItem urgentGoodsItem = goodsMap.get(IDConfig.getInstance().mConfigData.goodsUrgentID);
 
-        for (PrintItem printItem0 : mDataList) {
-            if (printItem0.mType == 2) {
-                PrintItemList printItemList = printItem0.mPrintItemList;
+        for (PrintItem printItem : mDataList) {
+            if (printItem.mType == 2) {
+                PrintItemList printItemList = printItem.mPrintItemList;
                 PYGoodsItem checkedGoodsItem = goodsMap.get(printItemList.mSizeItem.goodsID);
                 if (checkedGoodsItem != null && basicGoodsItem != null) {
                     OrderPrintListModel model = new OrderPrintListModel();
@@ -820,9 +812,9 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                     // The selected-size entry carries the basic goods price as well. For example,
                     // with a size price of 10, a count of 2 and a basic price of 5, it is 25.00.
                     // The entry is left out when the basic goods item is missing.
-                    float price0 = Float.parseFloat(checkedGoodsItem.ppd) * Integer.parseInt(printItemList.mNum) + Float.parseFloat(basicGoodsItem.ppd);
+                    float price = Float.parseFloat(checkedGoodsItem.ppd) * Integer.parseInt(printItemList.mNum) + Float.parseFloat(basicGoodsItem.ppd);
                     model.priceType = "¥";
-                    model.priceNum = String.format("%.2f", price0);
+                    model.priceNum = String.format("%.2f", price);
                     model.goodsID = printItemList.mSizeItem.goodsID;
                     model.printNum = String.valueOf(printItemList.mSizeItem.num);
                     model.sizeWidth = printItemList.mSizeItem.width;
@@ -830,8 +822,8 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                     lists.add(model.getMap());
                 }
             }
-            if (printItem0.mType == 3) {
-                PrintItemList printItemList = printItem0.mPrintItemList;
+            if (printItem.mType == 3) {
+                PrintItemList printItemList = printItem.mPrintItemList;
                 int value = Integer.parseInt(printItemList.mNum);
                 if (value > 0) {
                     PYGoodsItem checkedGoodsItem = goodsMap.get(printItemList.mSizeItem.goodsID);
@@ -842,9 +834,9 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                         model.number = printItemList.mNum;
                         model.imgUrlBig = "";
                         model.imgUrlSmall = "";
-                        float price0 = Float.parseFloat(checkedGoodsItem.ppd) * value;
+                        float price = Float.parseFloat(checkedGoodsItem.ppd) * value;
                         model.priceType = "¥";
-                        model.priceNum = String.format("%.2f", price0);
+                        model.priceNum = String.format("%.2f", price);
                         model.goodsID = printItemList.mSizeItem.goodsID;
                         model.printNum = String.valueOf(printItemList.mSizeItem.num);
                         model.sizeWidth = printItemList.mSizeItem.width;
@@ -858,17 +850,17 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
         // Courier entries are added in a second pass so that they always follow every print entry
         // in "data". They carry isUrgent "1" whether the free or urgent courier is chosen. Print
         // entries carry "0".
-        for (PrintItem printItem0 : mDataList) {
-            if (printItem0.mType == 1) {
-                if (printItem0.mPrintItemCourier.mFreeFlag) {
+        for (PrintItem printItem : mDataList) {
+            if (printItem.mType == 1) {
+                if (printItem.mPrintItemCourier.mFreeFlag) {
                     if (freeGoodsItem != null) {
                         OrderPrintListModel model = new OrderPrintListModel();
                         model.isUrgent = "1";
                         model.goodsID = freeGoodsItem.goodsID;
                         model.title = freeGoodsItem.name_cn;
-                        float price0 = Float.parseFloat(freeGoodsItem.ppd);
+                        float price = Float.parseFloat(freeGoodsItem.ppd);
                         model.priceType = "¥";
-                        model.priceNum = String.format("%.2f", price0);
+                        model.priceNum = String.format("%.2f", price);
                         lists.add(model.getMap());
                     }
                 } else {
@@ -877,28 +869,28 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                         model.isUrgent = "1";
                         model.goodsID = urgentGoodsItem.goodsID;
                         model.title = urgentGoodsItem.name_cn;
-                        float price0 = Float.parseFloat(urgentGoodsItem.ppd);
+                        float price = Float.parseFloat(urgentGoodsItem.ppd);
                         model.priceType = "¥";
-                        model.priceNum = String.format("%.2f", price0);
+                        model.priceNum = String.format("%.2f", price);
                         lists.add(model.getMap());
                     }
                 }
             }
         }
 
-        map0.put("data", lists);
+        orderData.put("data", lists);
 
-        String json = DMGsonUtils.toJson(map0);
+        String json = DMGsonUtils.toJson(orderData);
         Log.e("print", "placeOrder: json - " + json);
         return json;
     }
 
     //加载H5
-    private void loadRequest(PYPlaceOrderModel model, int index) {
+    private void loadRequest(PYPlaceOrderModel model, int payType) {
         try {
             // Request code 1000 brings control back to onActivityResult, which starts polling for
             // the payment result.
-            PYManager.getInstance().pyLoadRequest(PrintActivity.this, 1000, index, model.jumpurl, ret -> {
+            PYManager.getInstance().pyLoadRequest(PrintActivity.this, 1000, payType, model.jumpurl, ret -> {
                 if (!ret) {
                     mHandler.sendEmptyMessage(256);
                 }
@@ -953,83 +945,76 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
             price += Float.parseFloat(basicGoodsItem.ppd);
         }
 
-        String price2Str = "";
-        int price3Num = 0;
-        float price3 = 0.f;
-        String price3Str = "";
+        int reprintCount = 0;
+        float reprintPrice = 0.f;
         // The total is the basic price, plus the courier, plus the selected size price times its
         // count, plus each extra size's price times its count. For example, with basic 5, size 10
         // x 3, one extra at 8 and a free courier at 0: the total is ¥ 43.00, the first print shows
         // ¥ 15, and reprints show ¥ 28 (3 prints).
-        for (PrintItem printItem0 : mDataList) {
-            if (printItem0.mType == 1) {
-                if (printItem0.mPrintItemCourier.mFreeFlag) {
+        for (PrintItem printItem : mDataList) {
+            if (printItem.mType == 1) {
+                if (printItem.mPrintItemCourier.mFreeFlag) {
                     if (freeGoodsItem != null) {
                         float tempPrice = Float.parseFloat(freeGoodsItem.ppd);
                         price += tempPrice;
                         // Labels use %.0f and are rounded to whole yuan, while the total below
-                        // keeps two decimals. mTextView2 is set only when the matching goods item
+                        // keeps two decimals. mTextViewCourierPrice is set only when the matching goods item
                         // exists.
-                        price2Str = String.format("快递: ¥ %.0f", tempPrice);
-                        mTextView2.setText(price2Str);
+                        mTextViewCourierPrice.setText(String.format("快递: ¥ %.0f", tempPrice));
                     }
                 } else {
                     if (urgentGoodsItem != null) {
                         float tempPrice = Float.parseFloat(urgentGoodsItem.ppd);
                         price += tempPrice;
-                        price2Str = String.format("快递: ¥ %.0f", tempPrice);
-                        mTextView2.setText(price2Str);
+                        mTextViewCourierPrice.setText(String.format("快递: ¥ %.0f", tempPrice));
                     }
                 }
             }
-            if (printItem0.mType == 2) {
-                PrintItemList printItemList = printItem0.mPrintItemList;
+            if (printItem.mType == 2) {
+                PrintItemList printItemList = printItem.mPrintItemList;
                 PYGoodsItem checkedGoodsItem = goodsMap.get(printItemList.mSizeItem.goodsID);
                 if (checkedGoodsItem != null && basicGoodsItem != null) {
-                    float p0 = Float.parseFloat(checkedGoodsItem.ppd);
+                    float sizePrice = Float.parseFloat(checkedGoodsItem.ppd);
                     int num = Integer.parseInt(printItemList.mNum);
 
-                    float tempPrice = (p0 * num);
+                    float tempPrice = (sizePrice * num);
                     price += tempPrice;
                     float displayPrice = (Float.parseFloat(basicGoodsItem.ppd) + Float.parseFloat(checkedGoodsItem.ppd));
-                    String price0Str = String.format("首版: ¥ %.0f", displayPrice);
-                    mTextView0.setText(price0Str);
+                    mTextViewFirstPrice.setText(String.format("首版: ¥ %.0f", displayPrice));
 
                     // Only prints after the first of the selected size count as reprints, so its
                     // first print is excluded from both the reprint sum and the reprint count.
                     if (num > 1) {
-                        price3Num += (num - 1);
-                        price3 += (tempPrice - p0);
+                        reprintCount += (num - 1);
+                        reprintPrice += (tempPrice - sizePrice);
                     }
                 }
             }
-            if (printItem0.mType == 3) {
-                PrintItemList printItemList = printItem0.mPrintItemList;
+            if (printItem.mType == 3) {
+                PrintItemList printItemList = printItem.mPrintItemList;
                 int value = Integer.parseInt(printItemList.mNum);
                 if (value > 0) {
-                    price3Num += value;
+                    reprintCount += value;
                     PYGoodsItem checkedGoodsItem = goodsMap.get(printItemList.mSizeItem.goodsID);
                     if (checkedGoodsItem != null) {
                         float tempPrice = (Float.parseFloat(checkedGoodsItem.ppd) * value);
                         price += tempPrice;
-                        price3 += tempPrice;
+                        reprintPrice += tempPrice;
                     }
                 }
             }
         }
 
-        price3Str = String.format("加印: ¥ %.0f(%d版)", price3, price3Num);
-        mTextView1.setText(price3Str);
+        mTextViewReprintPrice.setText(String.format("加印: ¥ %.0f(%d版)", reprintPrice, reprintCount));
 
-        String priceStr = String.format("¥ %.2f", price);
-        mTextViewPrice.setText(priceStr);
+        mTextViewPrice.setText(String.format("¥ %.2f", price));
 
         // The conversion runs on the text just set, so it has to come after all three labels are
         // written.
         if (DTUtils.isTraditionalChineseCharacters()) {
-            mTextView0.setText(ChineseHelper.convertToTraditionalChinese(mTextView0.getText().toString()));
-            mTextView1.setText(ChineseHelper.convertToTraditionalChinese(mTextView1.getText().toString()));
-            mTextView2.setText(ChineseHelper.convertToTraditionalChinese(mTextView2.getText().toString()));
+            mTextViewFirstPrice.setText(ChineseHelper.convertToTraditionalChinese(mTextViewFirstPrice.getText().toString()));
+            mTextViewReprintPrice.setText(ChineseHelper.convertToTraditionalChinese(mTextViewReprintPrice.getText().toString()));
+            mTextViewCourierPrice.setText(ChineseHelper.convertToTraditionalChinese(mTextViewCourierPrice.getText().toString()));
         }
     }
 
@@ -1050,8 +1035,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                     printItemAddress.mPhone = model.phone;
                     printItemAddress.mAddress = model.province + model.city + model.district + model.address;
                     printItemAddress.mAddressID = model.addressID;
-                    PrintItem printItem = new PrintItem(0, printItemAddress);
-                    mDataList.add(0, printItem);
+                    mDataList.add(0, new PrintItem(0, printItemAddress));
                     mPrintAdapter.notifyDataSetChanged();
                 }
             });

@@ -117,7 +117,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
         // The print preview always uses a fixed 102:152 ratio. With imgHeight 414 px, width = 414
         // / 152 * 102 = 277.8, truncated to 277.
-        imgWidth = (int)(((float)imgHeight / 152.0f) * 102.0f);
+        imgWidth = (int)((imgHeight / 152.0f) * 102.0f);
         mImgViewPrint = new ImageView(this);
         LinearLayout.LayoutParams paramsIMG = new LinearLayout.LayoutParams(imgWidth, imgHeight);
         paramsIMG.setMarginStart(DMAdaptScreenUtils.pt2Px(22.0f));
@@ -195,8 +195,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void failureBlock(String s) {
-                Log.i("DMAdvertisement", "failureBlock: 01 - " + s);
+            public void failureBlock(String errorMsg) {
+                Log.i("DMAdvertisement", "failureBlock: 01 - " + errorMsg);
             }
         });
     }
@@ -225,10 +225,10 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
     private void doneAction() {
         Log.d("action", "done");
-        new DMAlertDialog(this).builder().setTitle(getString(R.string.id_go_main_title)).setMsg(getString(R.string.id_go_main_desc)).setCancelable(false).setNegativeButton(getString(R.string.id_cancle), view -> {}).setPositiveButton(getString(R.string.id_ok), view -> doneAction1()).show();
+        new DMAlertDialog(this).builder().setTitle(getString(R.string.id_go_main_title)).setMsg(getString(R.string.id_go_main_desc)).setCancelable(false).setNegativeButton(getString(R.string.id_cancle), view -> {}).setPositiveButton(getString(R.string.id_ok), view -> goMain()).show();
     }
 
-    private void doneAction1() {
+    private void goMain() {
         try {
             Intent homeIntent = new Intent(this, MainActivity.class);
             // NEW_TASK with CLEAR_TASK empties the back stack, so the main screen becomes the only
@@ -281,7 +281,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                     // An empty cached email opens the fill-in dialog. An entry that fails
                     // checkEmailString only shows a toast and sends no request.
                     if (saveEmail.equals("")) {
-                        new DMAlertFillDialog(this).builder().setTitle(getString(R.string.id_fill_email_title)).setDesc(getString(R.string.id_fill_email_desc)).setEditTextFillHint(getString(R.string.id_fill_email_tip)).setEditTextFillText("").setCancelable(false).setCancleButton(getString(R.string.id_cancle), new DMAlertFillDialog.DialogClickButtonListener() {
+                        new DMAlertFillDialog(this).builder().setTitle(getString(R.string.id_fill_email_title)).setDesc(getString(R.string.id_fill_email_desc)).setEditTextFillHint(getString(R.string.id_fill_email_tip)).setEditTextFillText("").setCancelable(false).setCancelButton(getString(R.string.id_cancle), new DMAlertFillDialog.DialogClickButtonListener() {
                             @Override
                             public void callback(View v, String text) {
 
@@ -329,7 +329,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         });
     }
 
-    private void saveAction1() {
+    private void paySheet() {
         // The two branches list the methods in opposite order. Each listener's position mapping
         // must match the array in its own branch.
         if (DTUtils.checkWeChatInstalled()) {
@@ -369,8 +369,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             try {
                 // Pay type 2 is stored for this path, 3 for Alipay and 0 for free saves. The
                 // "1001"/"1002" string chooses the PYManager pay type in case 39320.
-                boolean lSaveResult = localOrderSave(2);
-                if (lSaveResult) {
+                if (localOrderSave(2)) {
                     Log.i("save", "payAction: save yes");
                     HashMap<String, String> map = new HashMap<>();
                     map.put("type", "1001");
@@ -404,8 +403,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
         new Thread(() -> {
             try {
-                boolean lSaveResult = localOrderSave(3);
-                if (lSaveResult) {
+                if (localOrderSave(3)) {
                     Log.i("save", "payAction: save yes");
                     HashMap<String, String> map = new HashMap<>();
                     map.put("type", "1002");
@@ -485,26 +483,26 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     public void processPrintImage() {
         ImageManager manager = ImageManager.getInstance();
         SizeItem size = manager.mSizeItem;
-        // mResultColor 0 is passed as color = true.
-        boolean color = manager.mResultColor == 0;
+        // mResultColor 0 is passed as whiteBackground = true.
+        boolean whiteBackground = manager.mResultColor == 0;
 
         int sizeW = Integer.parseInt(size.width);
         int sizeH = Integer.parseInt(size.height);
         int printSizeW = Integer.parseInt(IDConfig.getInstance().mConfigData.printSizeWidth);
         int printSizeH = Integer.parseInt(IDConfig.getInstance().mConfigData.printSizeHeight);
-        Bitmap printBitmap = DTUtils.processPrintImage(mBitmapResult, sizeW, sizeH, printSizeW, printSizeH, color);
+        Bitmap printBitmap = DTUtils.processPrintImage(mBitmapResult, sizeW, sizeH, printSizeW, printSizeH, whiteBackground);
 
         mImgViewPrint.setImageBitmap(printBitmap);
         ImageManager.getInstance().mBitmapPrint = printBitmap;
     }
 
-    private boolean localOrderSave(int pay) {
+    private boolean localOrderSave(int payType) {
         ImageManager imageManager = ImageManager.getInstance();
         SizeItem sizeItem = imageManager.mSizeItem;
         OrderLocalItem orderItem = new OrderLocalItem();
         orderItem.initData();
 
-        orderItem.setMPayType(pay);
+        orderItem.setMPayType(payType);
         orderItem.setMColorFlag(imageManager.mResultColor);
 
         orderItem.getMGoodsNameArr().add(sizeItem.name);
@@ -606,8 +604,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                     String type = (String) msg.obj;
                     new Thread(() -> {
                         try {
-                            boolean lSaveResult = localOrderSave(0);
-                            if (lSaveResult) {
+                            if (localOrderSave(0)) {
                                 long timeNow = System.currentTimeMillis();
                                 mLocalOrderItem.setMOrderID("" + timeNow);
                                 mLocalOrderItem.setMPay(true);
@@ -676,17 +673,17 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
                 // Opens the payment method sheet.
                 case 39319:
-                    saveAction1();
+                    paySheet();
                     break;
 
                 case 39320: {
                     HashMap<String, String> map = (HashMap<String, String>) msg.obj;
-                    String type1 = map.get("type");
+                    String typeCode = map.get("type");
                     String productID = map.get("productID");
-                    if (type1 != null && productID != null) {
+                    if (typeCode != null && productID != null) {
                         int payType = 1;
                         // Only "1001" maps to PYManager pay type 0; anything else maps to 1.
-                        if (type1.equals("1001")) {
+                        if (typeCode.equals("1001")) {
                             payType = 0;
                         }
                         int finalPayType = payType;
@@ -719,16 +716,16 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 case 39321:
-                    HashMap<String, Object> map1 = (HashMap<String, Object>) msg.obj;
-                    PYPlaceOrderModel placeOrderModel = (PYPlaceOrderModel) map1.get("model");
-                    String payType = (String) map1.get("type");
-                    if (payType != null) {
-                        int payType1 = 0;
+                    HashMap<String, Object> orderMap = (HashMap<String, Object>) msg.obj;
+                    PYPlaceOrderModel placeOrderModel = (PYPlaceOrderModel) orderMap.get("model");
+                    String typeCode = (String) orderMap.get("type");
+                    if (typeCode != null) {
+                        int payType = 0;
                         // Any type other than "1001" loads with pay type 1.
-                        if (!payType.equals("1001")) {
-                            payType1 = 1;
+                        if (!typeCode.equals("1001")) {
+                            payType = 1;
                         }
-                        loadRequest(placeOrderModel, payType1);
+                        loadRequest(placeOrderModel, payType);
                     } else {
                         mHandler.sendEmptyMessage(153);
                         mHandler.sendEmptyMessage(256);

@@ -111,8 +111,8 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener, 
         List<SaveItem> saveSizeList = new ArrayList<>();
         for (SizeItem e : projectManager.mSizeList0) {
             if (!e.name.equals(sizeItem.name)) {
-                float r = Float.parseFloat(e.width) / Float.parseFloat(e.height);
-                if (ratio >= r) {
+                float sizeRatio = Float.parseFloat(e.width) / Float.parseFloat(e.height);
+                if (ratio >= sizeRatio) {
                     SaveItem saveItem1 = new SaveItem();
                     saveItem1.mType = 1;
                     saveItem1.mTitle = e.name;
@@ -178,7 +178,7 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener, 
         if (manager.mUserIDType == 0 && manager.mTempUserIDFlag == 0) {
             String saveEmail = manager.getEmailCacheInfo();
             if (saveEmail.equals("")) {
-                new DMAlertFillDialog(this).builder().setTitle(getString(R.string.id_fill_email_title)).setDesc(getString(R.string.id_fill_email_desc)).setEditTextFillHint(getString(R.string.id_fill_email_tip)).setEditTextFillText("").setCancelable(false).setCancleButton(getString(R.string.id_cancle), new DMAlertFillDialog.DialogClickButtonListener() {
+                new DMAlertFillDialog(this).builder().setTitle(getString(R.string.id_fill_email_title)).setDesc(getString(R.string.id_fill_email_desc)).setEditTextFillHint(getString(R.string.id_fill_email_tip)).setEditTextFillText("").setCancelable(false).setCancelButton(getString(R.string.id_cancle), new DMAlertFillDialog.DialogClickButtonListener() {
                     @Override
                     public void callback(View v, String text) {
 
@@ -312,12 +312,12 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener, 
      * ResultActivity.localOrderSave with every chosen size: name, width, height and its two titles
      * and infos each.
      */
-    private boolean localOrderSave(int pay) {
+    private boolean localOrderSave(int payType) {
         ImageManager imageManager = ImageManager.getInstance();
         OrderLocalItem orderItem = new OrderLocalItem();
         orderItem.initData();
 
-        orderItem.setMPayType(pay);
+        orderItem.setMPayType(payType);
         orderItem.setMColorFlag(imageManager.mResultColor);
 
         for (SaveItem e : mDataList) {
@@ -361,35 +361,35 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener, 
      */
     private boolean saveImages(OrderLocalItem item) {
         Bitmap bitmapResult = ImageManager.getInstance().mBitmapResult;
-        boolean sState = true;
+        boolean allSaved = true;
         for (int i = 0; i < item.getMWidthArr().size(); i++) {
             int imageWidth = Integer.parseInt(item.getMWidthArr().get(i));
             int imageHeight = Integer.parseInt(item.getMHeightArr().get(i));
-            Bitmap bitmapResult2;
+            Bitmap sizeBitmap;
             if (i == 0) {
-                bitmapResult2 = bitmapResult;
+                sizeBitmap = bitmapResult;
             } else {
-                int cHeight = bitmapResult.getHeight();
-                int cWidth = (int) (cHeight * 1D / imageHeight * imageWidth);
-                bitmapResult2 = DMImageUtils.clip(bitmapResult, (bitmapResult.getWidth() - cWidth) / 2, 0, cWidth, cHeight);
+                int clipHeight = bitmapResult.getHeight();
+                int clipWidth = (int) (clipHeight * 1D / imageHeight * imageWidth);
+                sizeBitmap = DMImageUtils.clip(bitmapResult, (bitmapResult.getWidth() - clipWidth) / 2, 0, clipWidth, clipHeight);
             }
-            boolean sOneState1 = DTUtils.saveImagePngToGallery(bitmapResult2);
+            boolean photoSaved = DTUtils.saveImagePngToGallery(sizeBitmap);
             // A crop of the full width may come back as the result bitmap itself, which the later
             // sizes still need.
-            if (bitmapResult2 != bitmapResult) {
-                bitmapResult2.recycle();
+            if (sizeBitmap != bitmapResult) {
+                sizeBitmap.recycle();
             }
 
-            boolean printColorFlag = item.getMColorFlag() == 0;
-            Bitmap bitmapPrint = DTUtils.processPrintImage(bitmapResult, imageWidth, imageHeight, item.getMPrintWidth(), item.getMPrintHeight(), printColorFlag);
-            boolean sOneState2 = DTUtils.saveImagePngToGallery(bitmapPrint);
+            boolean whiteBackground = item.getMColorFlag() == 0;
+            Bitmap bitmapPrint = DTUtils.processPrintImage(bitmapResult, imageWidth, imageHeight, item.getMPrintWidth(), item.getMPrintHeight(), whiteBackground);
+            boolean printSaved = DTUtils.saveImagePngToGallery(bitmapPrint);
             bitmapPrint.recycle();
 
-            if (!(sOneState1 && sOneState2)) {
-                sState = false;
+            if (!(photoSaved && printSaved)) {
+                allSaved = false;
             }
         }
-        return sState;
+        return allSaved;
     }
 
     @Override
@@ -429,13 +429,13 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener, 
 
                     OrderLocalItem item = mLocalOrderItem;
                     new Thread(() -> {
-                        boolean sState = false;
+                        boolean saved = false;
                         try {
-                            sState = saveImages(item);
+                            saved = saveImages(item);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        mHandler.sendEmptyMessage(sState ? 39317 : 39316);
+                        mHandler.sendEmptyMessage(saved ? 39317 : 39316);
                     }).start();
                     break;
 

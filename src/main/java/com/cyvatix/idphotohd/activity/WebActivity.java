@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class WebActivity extends BaseActivity {
     }
 
     private void initUI() {
-        getWindow().getDecorView().setSystemUiVisibility(8192);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         // Throws if the theme provides no support action bar.
         Objects.requireNonNull(getSupportActionBar()).hide();
 

@@ -24,14 +24,14 @@ public class DMAlertFillDialog {
     private Dialog mDialog;
     private TextView mTextViewTitle, mTextViewDesc;
     private EditText mEditTextFill;
-    private Button mBtnCancle, mBtnDone;
+    private Button mBtnCancel, mBtnDone;
     private ImageView mImgLine;
     private Display mDisplay;
 
     private boolean mShowTitle = false;
     private boolean mShowDesc = false;
     private boolean mShowFill = false;
-    private boolean mShowBtnCancle = false;
+    private boolean mShowBtnCancel = false;
     private boolean mShowBtnDone = false;
 
     public DMAlertFillDialog(Context context) {
@@ -46,26 +46,26 @@ public class DMAlertFillDialog {
     public DMAlertFillDialog builder() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.dm_alert_fill_dialog, null);
 
-        mTextViewTitle = (TextView) view.findViewById(R.id.dm_alert_fill_dialog_title);
+        mTextViewTitle = view.findViewById(R.id.dm_alert_fill_dialog_title);
         mTextViewTitle.setVisibility(View.GONE);
-        mTextViewDesc = (TextView) view.findViewById(R.id.dm_alert_fill_dialog_desc);
+        mTextViewDesc = view.findViewById(R.id.dm_alert_fill_dialog_desc);
         mTextViewDesc.setVisibility(View.GONE);
-        mEditTextFill = (EditText) view.findViewById(R.id.dm_alert_fill_dialog_edit_text);
+        mEditTextFill = view.findViewById(R.id.dm_alert_fill_dialog_edit_text);
         mEditTextFill.setVisibility(View.GONE);
 
-        mBtnCancle = (Button) view.findViewById(R.id.dm_alert_fill_dialog_cancle);
-        mBtnCancle.setVisibility(View.GONE);
-        mBtnDone = (Button) view.findViewById(R.id.dm_alert_fill_dialog_done);
+        mBtnCancel = view.findViewById(R.id.dm_alert_fill_dialog_cancle);
+        mBtnCancel.setVisibility(View.GONE);
+        mBtnDone = view.findViewById(R.id.dm_alert_fill_dialog_done);
         mBtnDone.setVisibility(View.GONE);
-        mImgLine = (ImageView) view.findViewById(R.id.dm_alert_fill_dialog_line);
+        mImgLine = view.findViewById(R.id.dm_alert_fill_dialog_line);
         mImgLine.setVisibility(View.GONE);
 
         mDialog = new Dialog(mContext, R.style.AlertDialogStyle);
         mDialog.setContentView(view);
 
-        WindowManager.LayoutParams p = mDialog.getWindow().getAttributes();
+        WindowManager.LayoutParams params = mDialog.getWindow().getAttributes();
         // Dialog width is 80% of the display width, e.g. 1080 px gives 864.
-        p.width = (int) (mDisplay.getWidth() * 0.8);
+        params.width = (int) (mDisplay.getWidth() * 0.8);
 
         return this;
     }
@@ -120,14 +120,14 @@ public class DMAlertFillDialog {
         return this;
     }
 
-    public DMAlertFillDialog setCancleButton(String text, final DialogClickButtonListener listener) {
-        mShowBtnCancle = true;
+    public DMAlertFillDialog setCancelButton(String text, final DialogClickButtonListener listener) {
+        mShowBtnCancel = true;
         if ("".equals(text)) {
-            mBtnCancle.setText("取消");
+            mBtnCancel.setText("取消");
         } else {
-            mBtnCancle.setText(text);
+            mBtnCancel.setText(text);
         }
-        mBtnCancle.setOnClickListener(v -> {
+        mBtnCancel.setOnClickListener(v -> {
             if (listener != null) {
                 listener.callback(v, mEditTextFill.getText().toString());
             }
@@ -169,7 +169,7 @@ public class DMAlertFillDialog {
             mEditTextFill.setVisibility(View.VISIBLE);
         }
 
-        if (!mShowBtnDone && !mShowBtnCancle) {
+        if (!mShowBtnDone && !mShowBtnCancel) {
             mBtnDone.setText("确定");
             mBtnDone.setVisibility(View.VISIBLE);
             mBtnDone.setOnClickListener(v -> {
@@ -177,18 +177,18 @@ public class DMAlertFillDialog {
             });
         }
 
-        if (mShowBtnDone && mShowBtnCancle) {
+        if (mShowBtnDone && mShowBtnCancel) {
             mBtnDone.setVisibility(View.VISIBLE);
-            mBtnCancle.setVisibility(View.VISIBLE);
+            mBtnCancel.setVisibility(View.VISIBLE);
             mImgLine.setVisibility(View.VISIBLE);
         }
 
-        if (mShowBtnDone && !mShowBtnCancle) {
+        if (mShowBtnDone && !mShowBtnCancel) {
             mBtnDone.setVisibility(View.VISIBLE);
         }
 
-        if (!mShowBtnDone && mShowBtnCancle) {
-            mBtnCancle.setVisibility(View.VISIBLE);
+        if (!mShowBtnDone && mShowBtnCancel) {
+            mBtnCancel.setVisibility(View.VISIBLE);
         }
 
     }

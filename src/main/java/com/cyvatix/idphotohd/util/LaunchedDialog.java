@@ -21,14 +21,14 @@ public class LaunchedDialog extends Dialog {
     private String mStrTitle;
     private String mStrDesc;
     private String mStrDone;
-    private String mStrCancle;
+    private String mStrCancel;
     private int mImgResId = -1;
     private boolean mSingleBtnFlag = false;
 
     private TextView mTextViewTitle;
     private TextView mTextViewDesc;
     private Button mBtnDone;
-    private Button mBtnCancle;
+    private Button mBtnCancel;
     private ImageView mImgView;
     private View mViewLine;
 
@@ -36,7 +36,7 @@ public class LaunchedDialog extends Dialog {
 
     public interface LaunchedDialogListener{
         void clickActionDone();
-        void clickActionCancle();
+        void clickActionCancel();
         void clickActionPrivacy();
         void clickActionUser();
     }
@@ -61,7 +61,7 @@ public class LaunchedDialog extends Dialog {
         mTextViewTitle = findViewById(R.id.launched_dialog_title);
         mTextViewDesc = findViewById(R.id.launched_dialog_desc);
         mBtnDone = findViewById(R.id.launched_dialog_done);
-        mBtnCancle = findViewById(R.id.launched_dialog_cancle);
+        mBtnCancel = findViewById(R.id.launched_dialog_cancle);
         mImgView = findViewById(R.id.launched_dialog_image);
         mViewLine = findViewById(R.id.launched_dialog_line);
 
@@ -69,10 +69,10 @@ public class LaunchedDialog extends Dialog {
         if (mStrTitle == null) mStrTitle = getContext().getString(R.string.launched_dialog_title);
         mStrDesc = getContext().getString(R.string.launched_dialog_desc);
         if (mStrDone == null) mStrDone = getContext().getString(R.string.launched_dialog_done);
-        if (mStrCancle == null) mStrCancle = getContext().getString(R.string.launched_dialog_cancle);
+        if (mStrCancel == null) mStrCancel = getContext().getString(R.string.launched_dialog_cancle);
 
-        SpannableStringBuilder style = new SpannableStringBuilder();
-        style.append(mStrDesc);
+        SpannableStringBuilder descText = new SpannableStringBuilder();
+        descText.append(mStrDesc);
 
         ClickableSpan clickableSpanPrivacy = new ClickableSpan() {
             @Override
@@ -88,11 +88,11 @@ public class LaunchedDialog extends Dialog {
             }
         };
 
-        style.setSpan(clickableSpanPrivacy, 18, 24, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        style.setSpan(clickableSpanUser, 25, 31, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        descText.setSpan(clickableSpanPrivacy, 18, 24, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        descText.setSpan(clickableSpanUser, 25, 31, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         mTextViewDesc.setMovementMethod(LinkMovementMethod.getInstance());
-        mTextViewDesc.setText(style);
+        mTextViewDesc.setText(descText);
 
         mBtnDone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,15 +100,15 @@ public class LaunchedDialog extends Dialog {
                 if (mListener != null) mListener.clickActionDone();
             }
         });
-        mBtnCancle.setOnClickListener(new View.OnClickListener() {
+        mBtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mListener != null) mListener.clickActionCancle();
+                if (mListener != null) mListener.clickActionCancel();
             }
         });
         setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 return true;
             }
         });
@@ -117,7 +117,7 @@ public class LaunchedDialog extends Dialog {
     private void refreshView(){
         mTextViewTitle.setText(mStrTitle);
         mBtnDone.setText(mStrDone);
-        mBtnCancle.setText(mStrCancle);
+        mBtnCancel.setText(mStrCancel);
         if (mImgResId != -1) {
             mImgView.setImageResource(mImgResId);
             mImgView.setVisibility(View.VISIBLE);
@@ -126,10 +126,10 @@ public class LaunchedDialog extends Dialog {
         }
         if (mSingleBtnFlag) {
             mViewLine.setVisibility(View.GONE);
-            mBtnCancle.setVisibility(View.GONE);
+            mBtnCancel.setVisibility(View.GONE);
         } else {
             mViewLine.setVisibility(View.VISIBLE);
-            mBtnCancle.setVisibility(View.VISIBLE);
+            mBtnCancel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -139,8 +139,8 @@ public class LaunchedDialog extends Dialog {
         refreshView();
     }
 
-    public LaunchedDialog setListener(LaunchedDialogListener lisener) {
-        this.mListener = lisener;
+    public LaunchedDialog setListener(LaunchedDialogListener listener) {
+        this.mListener = listener;
         return this;
     }
 
@@ -162,12 +162,12 @@ public class LaunchedDialog extends Dialog {
         return this;
     }
 
-    public String getStrCancle() {
-        return mStrCancle;
+    public String getStrCancel() {
+        return mStrCancel;
     }
 
-    public LaunchedDialog setStrCancle(String strCancle) {
-        this.mStrCancle = strCancle;
+    public LaunchedDialog setStrCancel(String strCancel) {
+        this.mStrCancel = strCancel;
         return this;
     }
 

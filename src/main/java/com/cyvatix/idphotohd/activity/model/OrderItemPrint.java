@@ -45,7 +45,7 @@ public class OrderItemPrint {
     /**
      * True only when parsed data exists and its version is exactly "1".
      */
-    public boolean isFlag(){
+    public boolean isVersion1(){
         if(this.mOtherData != null && this.mOtherData.version != null){
             return this.mOtherData.version.equals("1");
         }

@@ -86,7 +86,7 @@ public class MinePageFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     /**
-     * Row 0 is a type-0 item that clicks ignore. Each row of dataSource1 is {flag, icon, title
+     * Row 0 is a type-0 item that clicks ignore. Each row of itemRows is {flag, icon, title
      * string id, num}, and the flag picks the branch in onItemClick.
      */
     private void initData() {
@@ -95,14 +95,14 @@ public class MinePageFragment extends Fragment implements AdapterView.OnItemClic
         MineItem item0 = new MineItem();
         item0.mType = 0;
         mDataList.add(item0);
-        int[][] dataSource1 = {
+        int[][] itemRows = {
                 {2, R.drawable.mine_list_comments, R.string.id_mine_comments, 0},
                 {3, R.drawable.mine_list_share, R.string.id_mine_share, 0},
                 {4, R.drawable.mine_list_message, R.string.id_mine_message, 0},
                 {5, R.drawable.mine_list_privacy, R.string.id_mine_privacy, 0},
                 {6, R.drawable.mine_list_privacy, R.string.id_mine_user, 0}
         };
-        for (int[] subItem : dataSource1) {
+        for (int[] subItem : itemRows) {
             MineItem item = new MineItem();
             item.mType = 1;
             item.mFlag = subItem[0];
@@ -280,9 +280,9 @@ public class MinePageFragment extends Fragment implements AdapterView.OnItemClic
         String zfbInstall = DTUtils.checkAliPayInstalled() ? "yes" : "no";
 
         List<OrderLocalItem> localList = LocalOrderUtil.getInstance().selectAllLocalOrder();
-        StringBuilder orderJson = new StringBuilder();
+        StringBuilder orderInfoText = new StringBuilder();
         for (OrderLocalItem localItem : localList) {
-            orderJson.append(orderInfo(localItem));
+            orderInfoText.append(orderInfo(localItem));
         }
 
         JSONObject extInfo = new JSONObject();
@@ -299,7 +299,7 @@ public class MinePageFragment extends Fragment implements AdapterView.OnItemClic
             extInfo.put("write_external_storage", writeFlag);
             extInfo.put("wx_installed", wxInstall);
             extInfo.put("ali_installed", zfbInstall);
-            extInfo.put("order_info", orderJson.toString());
+            extInfo.put("order_info", orderInfoText.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -117,7 +117,7 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
 
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Adds the span of visible rows on every scroll state change. With five rows on
                 // screen the span is 4, so a single change already passes the threshold of 3.
                 mAdIndex = mAdIndex + Math.abs(absListView.getLastVisiblePosition() - absListView.getFirstVisiblePosition());
@@ -148,8 +148,8 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                Log.i("xxx", "onScroll: " + i + " xxxx " + i1 + " xxxx " + i2);
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                Log.i("xxx", "onScroll: " + firstVisibleItem + " xxxx " + visibleItemCount + " xxxx " + totalItemCount);
             }
         });
 
@@ -211,9 +211,9 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
         if (UserIDManager.getInstance().mUserIDType == 0) {
             if (UserIDManager.getInstance().mTempUserIDFlag == 0) {
                 // 获取邮箱缓存
-                String temp = UserIDManager.getInstance().getEmailCacheInfo();
+                String cachedEmail = UserIDManager.getInstance().getEmailCacheInfo();
                 // An empty cached email means nothing is bound yet, so the user is asked for one.
-                if (temp.equals("")) {
+                if (cachedEmail.equals("")) {
                     // 弹窗提示用户填写邮箱
                     new DMAlertFillDialog(getContext()).builder()
                             .setTitle(getString(R.string.id_fill_email_title))
@@ -221,7 +221,7 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                             .setEditTextFillHint(getString(R.string.id_fill_email_tip))
                             .setEditTextFillText("")
                             .setCancelable(false)
-                            .setCancleButton(getString(R.string.id_cancle), new DMAlertFillDialog.DialogClickButtonListener() {
+                            .setCancelButton(getString(R.string.id_cancle), new DMAlertFillDialog.DialogClickButtonListener() {
                                 @Override
                                 public void callback(View view, String s) {
                                     // The dialog cannot be dismissed another way, so cancelling
@@ -231,21 +231,21 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                             })
                             .setDoneButton(getString(R.string.id_done), new DMAlertFillDialog.DialogClickButtonListener() {
                                 @Override
-                                public void callback(View view, String s) {
+                                public void callback(View view, String email) {
                                     // 输入的邮箱校验正确性
-                                    if (!DTUtils.checkEmailString(s)) {
+                                    if (!DTUtils.checkEmailString(email)) {
                                         Toast.makeText(getContext(), getString(R.string.id_wrong_email), Toast.LENGTH_SHORT).show();
                                         // An invalid address ends this refresh as failed. The user
                                         // has to pull again to retry.
                                         mRefreshLayout.finishRefresh(false);
                                         return;
                                     }
-                                    emailUserID(s);
+                                    emailUserID(email);
                                 }
                             }).show();
                 } else {
                     // 绑定邮箱
-                    emailUserID(temp);
+                    emailUserID(cachedEmail);
                 }
             } else {
                 refreshData2();
@@ -258,12 +258,12 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
     private void emailUserID(String email) {
         UserIDManager.getInstance().emailUserID(email, new UserIDManager.EmailUserIDInterface() {
             @Override
-            public void callback(boolean flag, String userid) {
-                if (flag) {
+            public void callback(boolean success, String userID) {
+                if (success) {
                     // The temporary ID and flag are stored so later refreshes in this session skip
                     // the email step.
                     UserIDManager.getInstance().mTempUserIDFlag = 1;
-                    UserIDManager.getInstance().mTempUserID = userid;
+                    UserIDManager.getInstance().mTempUserID = userID;
                     UserIDManager.getInstance().setEmailInfo(email);
                     refreshData2();
                 } else {
@@ -280,21 +280,20 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
      */
     private void refreshData2() {
         int status = 0;
-        int offset = 0;
-        // Offset 0 with a page size of 10000 fetches the whole list in one request. There is no
+        int pageIndex = 0;
+        // Page 0 with a page size of 10000 fetches the whole list in one request. There is no
         // paging, and finishLoadMore is only called to end the footer state.
         int pageSize = 10000;
-        PYManager.getInstance().pyOrderList(status, true, true, offset, pageSize, (b, model) -> {
-            if (b) {
+        PYManager.getInstance().pyOrderList(status, true, true, pageIndex, pageSize, (success, model) -> {
+            if (success) {
                 List<OrderItem> dataList = new ArrayList<>();
                 // 查找满足条件的订单
                 List<PYOrderListModel> dataArr = model.data;
                 for (PYOrderListModel m : dataArr) {
-                    OrderItemPrint qm = new OrderItemPrint(m);
-                    // Only server orders whose OrderItemPrint flag is set are listed.
-                    if (qm.isFlag()) {
-                        OrderItem temp = new OrderItem(qm);
-                        dataList.add(temp);
+                    OrderItemPrint printItem = new OrderItemPrint(m);
+                    // Only server orders whose OrderItemPrint data is version "1" are listed.
+                    if (printItem.isVersion1()) {
+                        dataList.add(new OrderItem(printItem));
                     }
                 }
                 // 本地订单追加进去
@@ -304,8 +303,7 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                     for (int i = localOrderArr.size() - 1; i >= 0; i--) {
                         OrderLocalItem e = localOrderArr.get(i);
                         if (e.getMVersion().equals("1.0")) {
-                            OrderItem temp = new OrderItem(e);
-                            dataList.add(temp);
+                            dataList.add(new OrderItem(e));
                         }
                     }
                 } catch (Exception e) {
@@ -339,7 +337,7 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
 
                 // Set, on the main thread as the adapter reads the list there
                 mHandler.post(() -> {
-                    mDataList.removeAll(mDataList);
+                    mDataList.clear();
                     mDataList.addAll(dataList);
                 });
 
@@ -453,18 +451,18 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                     Toast.makeText(getContext(), getString(R.string.id_pay_print_order_ispay), Toast.LENGTH_SHORT).show();
                     break;
                 case 39320:
-                    HashMap<String, String> temp1 = (HashMap<String, String>) msg.obj;
-                    String typeStr1 = temp1.get("type");
-                    String urlStr1 = temp1.get("jumpurl");
-                    if (typeStr1 != null) {
+                    HashMap<String, String> printPayInfo = (HashMap<String, String>) msg.obj;
+                    String printPayType = printPayInfo.get("type");
+                    String printJumpUrl = printPayInfo.get("jumpurl");
+                    if (printPayType != null) {
                         // Type "1001" selects info type 0 and any other type selects 1. 39320 is
                         // the print-order path and passes 1001 to pyLoadRequest, while 39321
                         // passes 1000.
                         int infoType = 1;
-                        if (typeStr1.equals("1001")) {
+                        if (printPayType.equals("1001")) {
                             infoType = 0;
                         }
-                        PYManager.getInstance().pyLoadRequest(getActivity(), 1001, infoType, urlStr1, b -> {
+                        PYManager.getInstance().pyLoadRequest(getActivity(), 1001, infoType, printJumpUrl, b -> {
                             // The placing HUD is dismissed whatever the outcome. A failed load
                             // adds the network-failure toast.
                             mHandler.sendEmptyMessage(153);
@@ -479,15 +477,15 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                     }
                     break;
                 case 39321:
-                    HashMap<String, String> temp2 = (HashMap<String, String>) msg.obj;
-                    String typeStr2 = temp2.get("type");
-                    String urlStr2 = temp2.get("jumpurl");
-                    if (typeStr2 != null) {
+                    HashMap<String, String> localPayInfo = (HashMap<String, String>) msg.obj;
+                    String localPayType = localPayInfo.get("type");
+                    String localJumpUrl = localPayInfo.get("jumpurl");
+                    if (localPayType != null) {
                         int infoType = 1;
-                        if (typeStr2.equals("1001")) {
+                        if (localPayType.equals("1001")) {
                             infoType = 0;
                         }
-                        PYManager.getInstance().pyLoadRequest(getActivity(), 1000, infoType, urlStr2, b -> {
+                        PYManager.getInstance().pyLoadRequest(getActivity(), 1000, infoType, localJumpUrl, b -> {
                             mHandler.sendEmptyMessage(153);
                             if (!b) {
                                 mHandler.sendEmptyMessage(2184);
@@ -506,10 +504,10 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
     @Override
     public void btnCopyClick(int position) {
         // position indexes mDataList, which must match what the adapter shows.
-        OrderItem temp = mDataList.get(position);
+        OrderItem orderItem = mDataList.get(position);
         ClipboardManager manager = (ClipboardManager) MyApplication.getInstances().getSystemService(Context.CLIPBOARD_SERVICE);
-        if (temp.mType == 0) {
-            ClipData myClip = ClipData.newPlainText("Label", temp.mOrderItemLocal.getMOrderID());
+        if (orderItem.mType == 0) {
+            ClipData myClip = ClipData.newPlainText("Label", orderItem.mOrderItemLocal.getMOrderID());
             // A missing clipboard service gives a failure toast instead of a crash.
             if (manager != null) {
                 manager.setPrimaryClip(myClip);
@@ -518,7 +516,7 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                 Toast.makeText(getContext(), getString(R.string.id_copy_fail), Toast.LENGTH_SHORT).show();
             }
         } else {
-            ClipData myClip = ClipData.newPlainText("Label", temp.mOrderItemPrint.mOrderID);
+            ClipData myClip = ClipData.newPlainText("Label", orderItem.mOrderItemPrint.mOrderID);
             if (manager != null) {
                 manager.setPrimaryClip(myClip);
                 Toast.makeText(getContext(), getString(R.string.id_copy_success), Toast.LENGTH_SHORT).show();
@@ -540,11 +538,11 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
     }
 
     private void deleteLocalOrder(int position) {
-        OrderItem temp = mDataList.get(position);
+        OrderItem orderItem = mDataList.get(position);
         // Only local orders are deleted. For server orders the confirmation does nothing, and the
         // list is reloaded only after a local delete.
-        if (temp.mType == 0) {
-            OrderLocalItem item = temp.mOrderItemLocal;
+        if (orderItem.mType == 0) {
+            OrderLocalItem item = orderItem.mOrderItemLocal;
             LocalOrderUtil.getInstance().deleteLocalOrder(item);
             mRefreshLayout.autoRefresh();
         }
@@ -552,21 +550,21 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
 
     @Override
     public void btnPrintClick(int position) {
-        OrderItem temp = mDataList.get(position);
-        if (temp.mType == 0) {
-            OrderLocalItem item = temp.mOrderItemLocal;
-            String mImgName = item.getMImgName();
-            String mImgNameJpg = item.getMImgNameJpg();
-            String mImgNamePng = item.getMImgNamePng();
+        OrderItem orderItem = mDataList.get(position);
+        if (orderItem.mType == 0) {
+            OrderLocalItem item = orderItem.mOrderItemLocal;
+            String imgName = item.getMImgName();
+            String imgNameJpg = item.getMImgNameJpg();
+            String imgNamePng = item.getMImgNamePng();
 
             // The stored result image is required. Printing stops with a toast if any image cannot
             // be read.
-            Bitmap bitmapResult = DTUtils.imageRead(mImgName);
+            Bitmap bitmapResult = DTUtils.imageRead(imgName);
             if (bitmapResult == null) {
                 Toast.makeText(getContext(), getString(R.string.id_image_deal_failure), Toast.LENGTH_SHORT).show();
                 return;
             }
-            boolean flag = item.getMColorFlag() == 0;
+            boolean printColorFlag = item.getMColorFlag() == 0;
             // Only the first size entry is used for the print layout. Colour flag 0 selects the
             // flag passed as true.
             Bitmap bitmapPrint = DTUtils.processPrintImage(bitmapResult,
@@ -574,13 +572,13 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                     Integer.parseInt(item.getMHeightArr().get(0)),
                     item.getMPrintWidth(),
                     item.getMPrintHeight(),
-                    flag);
+                    printColorFlag);
             if (bitmapPrint == null) {
                 Toast.makeText(getContext(), getString(R.string.id_image_deal_failure), Toast.LENGTH_SHORT).show();
                 return;
             }
-            Bitmap bitmapEdit = DTUtils.imageRead(mImgNamePng);
-            Bitmap bitmapCamera = DTUtils.imageRead(mImgNameJpg);
+            Bitmap bitmapEdit = DTUtils.imageRead(imgNamePng);
+            Bitmap bitmapCamera = DTUtils.imageRead(imgNameJpg);
             // Every image is read and checked before ImageManager is touched, so a failed read
             // leaves the shared bitmaps as they were.
             if (bitmapEdit == null || bitmapCamera == null) {
@@ -609,22 +607,22 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
             manager.mResultColor = item.getMColorFlag();
 
             // 查找指定sizeItem
-            String temp0 = item.getMGoodsNameArr().get(0);
+            String goodsName = item.getMGoodsNameArr().get(0);
             SizeItem sizeItem = null;
             // All three lists are searched with no break, so when a name appears in more than one
             // list, the match from the later list wins.
             for (SizeItem e : ProjectManager.getInstance().mSizeList0) {
-                if (temp0.equals(e.name)) {
+                if (goodsName.equals(e.name)) {
                     sizeItem = e;
                 }
             }
             for (SizeItem e : ProjectManager.getInstance().mSizeList1) {
-                if (temp0.equals(e.name)) {
+                if (goodsName.equals(e.name)) {
                     sizeItem = e;
                 }
             }
             for (SizeItem e : ProjectManager.getInstance().mSizeList2) {
-                if (temp0.equals(e.name)) {
+                if (goodsName.equals(e.name)) {
                     sizeItem = e;
                 }
             }
@@ -644,9 +642,9 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
     @Override
     public void btnPayClick(int position) {
         // 判断哪种支付方式
-        OrderItem temp = mDataList.get(position);
-        if (temp.mType == 0) {
-            mLocalOrderItem = temp.mOrderItemLocal;
+        OrderItem orderItem = mDataList.get(position);
+        if (orderItem.mType == 0) {
+            mLocalOrderItem = orderItem.mOrderItemLocal;
             // 判断微信安装与否
             if (DTUtils.checkWeChatInstalled()) {
                 new AlertView.Builder()
@@ -656,10 +654,10 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                         .setMessage(null)
                         .setCancelText(getString(R.string.id_pay_cancle))
                         .setOthers(new String[]{getString(R.string.id_pay_wx), getString(R.string.id_pay_ali)})
-                        .setOnItemClickListener((o, position1) -> {
-                            if (position1 == 0) {
+                        .setOnItemClickListener((o, itemPosition) -> {
+                            if (itemPosition == 0) {
                                 payLocalAction(0);
-                            } else if (position1 == 1) {
+                            } else if (itemPosition == 1) {
                                 payLocalAction(1);
                             }
                         })
@@ -673,10 +671,10 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                         .setMessage(null)
                         .setCancelText(getString(R.string.id_pay_cancle))
                         .setOthers(new String[]{getString(R.string.id_pay_ali), getString(R.string.id_pay_wx)})
-                        .setOnItemClickListener((o, position12) -> {
-                            if (position12 == 0) {
+                        .setOnItemClickListener((o, itemPosition) -> {
+                            if (itemPosition == 0) {
                                 payLocalAction(1);
-                            } else if (position12 == 1) {
+                            } else if (itemPosition == 1) {
                                 payLocalAction(0);
                             }
                         })
@@ -684,7 +682,7 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                         .show();
             }
         } else {
-            mPrintOrderItem = temp.mOrderItemPrint;
+            mPrintOrderItem = orderItem.mOrderItemPrint;
             // 判断微信安装与否
             if (DTUtils.checkWeChatInstalled()) {
                 new AlertView.Builder()
@@ -694,10 +692,10 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                         .setMessage(null)
                         .setCancelText(getString(R.string.id_pay_cancle))
                         .setOthers(new String[]{getString(R.string.id_pay_wx), getString(R.string.id_pay_ali)})
-                        .setOnItemClickListener((o, position1) -> {
-                            if (position1 == 0) {
+                        .setOnItemClickListener((o, itemPosition) -> {
+                            if (itemPosition == 0) {
                                 payPrintAction(0);
-                            } else if (position1 == 1) {
+                            } else if (itemPosition == 1) {
                                 payPrintAction(1);
                             }
                         })
@@ -711,10 +709,10 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                         .setMessage(null)
                         .setCancelText(getString(R.string.id_pay_cancle))
                         .setOthers(new String[]{getString(R.string.id_pay_ali), getString(R.string.id_pay_wx)})
-                        .setOnItemClickListener((o, position12) -> {
-                            if (position12 == 0) {
+                        .setOnItemClickListener((o, itemPosition) -> {
+                            if (itemPosition == 0) {
                                 payPrintAction(1);
-                            } else if (position12 == 1) {
+                            } else if (itemPosition == 1) {
                                 payPrintAction(0);
                             }
                         })
@@ -750,12 +748,12 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                 .setDimAmount(0.5f);
         mPlaceHUD.show();
         // 建立订单
-        String tempGoodsPayID = IDConfig.getInstance().mConfigData.goodsPayID;
-        int tempCount = mLocalOrderItem.getMTitleArr().size();
+        String goodsPayID = IDConfig.getInstance().mConfigData.goodsPayID;
+        int titleCount = mLocalOrderItem.getMTitleArr().size();
         // The goods string is the configured pay ID, a colon, then the number of titles; three
         // titles give a string ending in ":3".
-        String temp2 = tempGoodsPayID + ":" + tempCount;
-        PYManager.getInstance().pyPlaceOrder(index, temp2, (b, model) -> {
+        String productID = goodsPayID + ":" + titleCount;
+        PYManager.getInstance().pyPlaceOrder(index, productID, (b, model) -> {
             if (b) {
                 mOrderModel = model;
                 mPayCheckIndex = 0;
@@ -765,14 +763,14 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                 LocalOrderUtil.getInstance().updateLocalOrder(mLocalOrderItem);// 更新orderid
                 Message message = new Message();
                 message.what = 39321;
-                HashMap<String, String> temp = new HashMap<>();
+                HashMap<String, String> payInfo = new HashMap<>();
                 if (index == 0) {
-                    temp.put("type", "1001");
+                    payInfo.put("type", "1001");
                 } else {
-                    temp.put("type", "1002");
+                    payInfo.put("type", "1002");
                 }
-                temp.put("jumpurl", model.jumpurl);
-                message.obj = temp;
+                payInfo.put("jumpurl", model.jumpurl);
+                message.obj = payInfo;
                 mHandler.sendMessage(message);
             } else {
                 mHandler.sendEmptyMessage(153);
@@ -827,14 +825,14 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                     mPayCheckIndex = 0;
                     Message message = new Message();
                     message.what = 39320;
-                    HashMap<String, String> temp = new HashMap<>();
+                    HashMap<String, String> payInfo = new HashMap<>();
                     if (index == 0) {
-                        temp.put("type", "1001");
+                        payInfo.put("type", "1001");
                     } else {
-                        temp.put("type", "1002");
+                        payInfo.put("type", "1002");
                     }
-                    temp.put("jumpurl", model.jumpurl);
-                    message.obj = temp;
+                    payInfo.put("jumpurl", model.jumpurl);
+                    message.obj = payInfo;
                     mHandler.sendMessage(message);
                 }
             } else {
@@ -929,11 +927,11 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
         // The HUD stays up until the worker posts 39316 or 39317.
         mSaveHUD.show();
 
-        OrderItem temp = mDataList.get(position);
-        if (temp.mType == 0) {
+        OrderItem orderItem = mDataList.get(position);
+        if (orderItem.mType == 0) {
             Thread saveImageThread = new Thread(() -> {
                 try {
-                    OrderLocalItem item = temp.mOrderItemLocal;
+                    OrderLocalItem item = orderItem.mOrderItemLocal;
                     Bitmap bitmapResult = DTUtils.imageRead(item.getMImgName());
 
                     if (bitmapResult == null) {
@@ -942,15 +940,15 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                     }
 
                     // Stays true only if every image for every size saved successfully.
-                    boolean sState = true;
+                    boolean allSaved = true;
                     for (int i = 0; i < item.getMWidthArr().size(); i++) {
                         // Size Data
                         int imageWidth = Integer.parseInt(item.getMWidthArr().get(i));
                         int imageHeight = Integer.parseInt(item.getMHeightArr().get(i));
                         // Result Image
-                        Bitmap bitmapResult2;
+                        Bitmap sizeBitmap;
                         if (i == 0) {
-                            bitmapResult2 = bitmapResult;
+                            sizeBitmap = bitmapResult;
                         } else { // 裁剪
                             int cHeight = bitmapResult.getHeight();
                             // Keeps the full height and derives the width from the aspect ratio of
@@ -959,14 +957,13 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                             int cWidth = (int) (cHeight * 1D / imageHeight * imageWidth);
                             // Centres the crop horizontally, so with a 1000 px wide source it
                             // starts at x = (1000 - 466) / 2 = 267.
-                            Bitmap cBitmap = DMImageUtils.clip(bitmapResult, (bitmapResult.getWidth() - cWidth) / 2, 0, cWidth, cHeight);
-                            bitmapResult2 = cBitmap;
+                            sizeBitmap = DMImageUtils.clip(bitmapResult, (bitmapResult.getWidth() - cWidth) / 2, 0, cWidth, cHeight);
                         }
-                        boolean sOneState1 = DTUtils.saveImagePngToGallery(bitmapResult2);
+                        boolean resultSaved = DTUtils.saveImagePngToGallery(sizeBitmap);
                         // Only crops are recycled here. At i == 0 the slot holds bitmapResult
                         // itself, which later sizes still need for their crops and print images.
                         if (i != 0) {
-                            bitmapResult2.recycle();
+                            sizeBitmap.recycle();
                         }
 
                         // Print Image
@@ -974,18 +971,18 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                         // The print image is always built from the full bitmapResult with the
                         // dimensions of size i, not from the crop saved above.
                         Bitmap bitmapPrint = DTUtils.processPrintImage(bitmapResult, imageWidth, imageHeight, item.getMPrintWidth(), item.getMPrintHeight(), printColorFlag);
-                        boolean sOneState2 = DTUtils.saveImagePngToGallery(bitmapPrint);
+                        boolean printSaved = DTUtils.saveImagePngToGallery(bitmapPrint);
 
                         bitmapPrint.recycle();
 
                         // A failed size marks the whole save as failed, but the loop still goes on
                         // to save the remaining sizes.
-                        if (!(sOneState1 && sOneState2)) {
-                            sState = false;
+                        if (!(resultSaved && printSaved)) {
+                            allSaved = false;
                         }
                     }
 
-                    if (sState) {
+                    if (allSaved) {
                         mHandler.sendEmptyMessage(39317);
                     } else {
                         mHandler.sendEmptyMessage(39316);
@@ -999,13 +996,13 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
             });
             saveImageThread.start();
         } else { // 打印
-            String imgUrl = ReqManager.getInstance().imgHost() + temp.mOrderItemPrint.mOtherData.imgUrlBig;
+            String imgUrl = ReqManager.getInstance().imgHost() + orderItem.mOrderItemPrint.mOtherData.imgUrlBig;
             // Saving starts only when the download succeeds. That callback runs on the main
             // thread, so the decoding and gallery writes are moved to a worker thread.
             downloadBitmap(getContext(), imgUrl, bitmap -> {
                 Thread saveImageThread = new Thread(() -> {
                     try {
-                        OrderItemPrint item = temp.mOrderItemPrint;
+                        OrderItemPrint item = orderItem.mOrderItemPrint;
                         ArrayList<Bitmap> bitmapArr = new ArrayList<>();
                         // The downloaded image is saved first, followed by one print image for
                         // each entry whose isUrgent is "0".
@@ -1029,20 +1026,20 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                             }
                         }
 
-                        boolean sState = true;
+                        boolean allSaved = true;
                         for (Bitmap e : bitmapArr) {
-                            boolean sOneState = DTUtils.saveImageJpgToGallery(e);
+                            boolean saved = DTUtils.saveImageJpgToGallery(e);
                             // The print images are recycled after they are saved; the downloaded
                             // one stays, as the image loader keeps it for later loads.
                             if (e != bitmap) {
                                 e.recycle();
                             }
-                            if (!sOneState) {
-                                sState = false;
+                            if (!saved) {
+                                allSaved = false;
                             }
                         }
 
-                        if (sState) {
+                        if (allSaved) {
                             mHandler.sendEmptyMessage(39317);
                         } else {
                             mHandler.sendEmptyMessage(39316);

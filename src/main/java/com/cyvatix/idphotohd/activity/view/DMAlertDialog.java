@@ -47,7 +47,7 @@ public class DMAlertDialog {
     }
 
     public DMAlertDialog setNegativeButton(String text, final View.OnClickListener listener) {
-        mDialog.setCancleButton(text, (v, fillText) -> {
+        mDialog.setCancelButton(text, (v, fillText) -> {
             if (listener != null) {
                 listener.onClick(v);
             }
