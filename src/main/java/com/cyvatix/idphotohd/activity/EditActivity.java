@@ -108,11 +108,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
     private ImageView mMagnificationImage;
     private FrameLayout mMagnificationSize;
     public int mEraserSizeIndex = 2;
-    private EraserOnTouchListoner mEraserOnTouchListoner;
+    private EraserOnTouchListener mEraserOnTouchListener;
 
-    /// glImageView 磨皮相关数据
-    private float mValue0 = 0.15f;
-    private float mValue1 = 0.5f;
+    /// 磨皮、美白数值
+    private float mSmoothValue = 0.15f;
+    private float mWhiteValue = 0.5f;
 
     /// Bitmap
     private Bitmap mBitmapOriginal;
@@ -365,13 +365,13 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
     }
 
     private void reloadClothes() {
-        // removeAll of itself empties the list in place. The adapter keeps this same list
+        // clear() empties the list in place. The adapter keeps this same list
         // instance, so it must not be replaced.
-        mEditClothingBarAdapterMan.mData.removeAll(mEditClothingBarAdapterMan.mData);
+        mEditClothingBarAdapterMan.mData.clear();
         mEditClothingBarAdapterMan.mData.addAll(ClothesManager.getInstance().mClothesData.mBarArrMan);
         mEditClothingBarAdapterMan.notifyDataSetChanged();
 
-        mEditClothingBarAdapterWomen.mData.removeAll(mEditClothingBarAdapterWomen.mData);
+        mEditClothingBarAdapterWomen.mData.clear();
         mEditClothingBarAdapterWomen.mData.addAll(ClothesManager.getInstance().mClothesData.mBarArrWomen);
         mEditClothingBarAdapterWomen.notifyDataSetChanged();
 
@@ -381,7 +381,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
         clothesList.add(mClothingItemMan);
         clothesList.addAll(ClothesManager.getInstance().mClothesData.mBarArrMan.get(0).mClothesArr);
 
-        mEditClothingAdapterMan.mData.removeAll(mEditClothingAdapterMan.mData);
+        mEditClothingAdapterMan.mData.clear();
         mEditClothingAdapterMan.mData.addAll(clothesList);
         mEditClothingAdapterMan.notifyDataSetChanged();
 
@@ -389,7 +389,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
         clothesListWomen.add(mClothingItemWomen);
         clothesListWomen.addAll(ClothesManager.getInstance().mClothesData.mBarArrWomen.get(0).mClothesArr);
 
-        mEditClothingAdapterWomen.mData.removeAll(mEditClothingAdapterWomen.mData);
+        mEditClothingAdapterWomen.mData.clear();
         mEditClothingAdapterWomen.mData.addAll(clothesListWomen);
         mEditClothingAdapterWomen.notifyDataSetChanged();
 
@@ -407,9 +407,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
         /// 美颜
         mToolViewFilter.mEditFilterViewInterface = new EditFilterView.EditFilterViewInterface() {
             @Override
-            public void callBack(float value0, float value1) {
-                mValue0 = value0;
-                mValue1 = value1;
+            public void callBack(float smooth, float white) {
+                mSmoothValue = smooth;
+                mWhiteValue = white;
                 mImgViewOriginal.setImageBitmap(getGPUImage());
             }
         };
@@ -446,7 +446,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
             @Override
             public void callBack(int index) {
                 /// 加载并显示相关item数据
-                mEditClothingAdapterMan.mData.removeAll(mEditClothingAdapterMan.mData);
+                mEditClothingAdapterMan.mData.clear();
                 mEditClothingAdapterMan.mData.add(mClothingItemMan);
                 mEditClothingAdapterMan.mData.addAll(ClothesManager.getInstance().mClothesData.mBarArrMan.get(index).mClothesArr);
                 mEditClothingAdapterMan.notifyDataSetChanged();
@@ -457,7 +457,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
             @Override
             public void callBack(int index) {
                 /// 加载并显示相关item数据
-                mEditClothingAdapterWomen.mData.removeAll(mEditClothingAdapterWomen.mData);
+                mEditClothingAdapterWomen.mData.clear();
                 mEditClothingAdapterWomen.mData.add(mClothingItemWomen);
                 mEditClothingAdapterWomen.mData.addAll(ClothesManager.getInstance().mClothesData.mBarArrWomen.get(index).mClothesArr);
                 mEditClothingAdapterWomen.notifyDataSetChanged();
@@ -538,7 +538,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
                 clickToolViewItemWithIndex(Integer.valueOf(tag));
                 mImageTouchListener.mEnable = true;
             } else if (tag.equals("6")){
-                mEraserOnTouchListoner.mEnable = true;
+                mEraserOnTouchListener.mEnable = true;
                 mToolViewEraser.setVisibility(View.VISIBLE);
                 clickToolViewItemWithIndex(Integer.valueOf(tag));
             } else if (tag.equals("7")){
@@ -561,7 +561,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
     /// 初始化 背景颜色
     private void initColorBG() {
         /// 第一种颜色为默认值
-        changeColorBG((ColorItem) ImageManager.getInstance().mSizeItem.getColorArr().get(0));
+        changeColorBG(ImageManager.getInstance().mSizeItem.getColorArr().get(0));
 
         EditColorAdapter editColorAdapter = new EditColorAdapter(this, ImageManager.getInstance().mSizeItem.getColorArr(),0);
         mToolViewColor.recyclerView.setAdapter(editColorAdapter);
@@ -569,7 +569,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
             @Override
             public void callBack(int index) {
                 Log.i("EditActivity", "callBack: tool view color index - "+index);
-                ColorItem colorItem = (ColorItem) ImageManager.getInstance().mSizeItem.getColorArr().get(index);
+                ColorItem colorItem = ImageManager.getInstance().mSizeItem.getColorArr().get(index);
                 changeColorBG(colorItem);
             }
         };
@@ -638,7 +638,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
         mToolViewEraser.setVisibility(View.INVISIBLE);
         mToolViewColor.setVisibility(View.INVISIBLE);
 
-        mEraserOnTouchListoner.mEnable = false;
+        mEraserOnTouchListener.mEnable = false;
     }
 
     //================================= *** 功能相关 *** =================================
@@ -651,8 +651,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
         Canvas canvas = new Canvas(mBitmapEraser);
         canvas.drawBitmap(mBitmapOriginal, 0, 0, null);
 
-        mEraserOnTouchListoner = new EraserOnTouchListoner();
-        mImgViewOriginal.setOnTouchListener(mEraserOnTouchListoner);
+        mEraserOnTouchListener = new EraserOnTouchListener();
+        mImgViewOriginal.setOnTouchListener(mEraserOnTouchListener);
     }
 
     private void nextAction() {
@@ -680,8 +680,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
             canvas.drawColor(ContextCompat.getColor(this, mCurrentColorItem.mColorEdit));
         } else {
             /// 背景图片绘制
-            Bitmap drawerBitmap = BitmapFactory.decodeResource(getResources(), mCurrentColorItem.mImage);
-            canvas.drawBitmap(drawerBitmap, null, rect, paint);
+            Bitmap backgroundBitmap = BitmapFactory.decodeResource(getResources(), mCurrentColorItem.mImage);
+            canvas.drawBitmap(backgroundBitmap, null, rect, paint);
         }
 
         /// 绘制编辑后的图片
@@ -694,7 +694,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
             // box width maps it onto the output bitmap. For example, a 600 px photo in a 552 px
             // box gives 600 / 552 ≈ 1.087. One ratio serves both axes because the box keeps the
             // photo's aspect ratio.
-            Matrix m = new Matrix(mImgViewClothing.getImageMatrix());
+            Matrix clothingMatrix = new Matrix(mImgViewClothing.getImageMatrix());
 
             String currentClothesID = ClothesManager.getInstance().mCurrentClothesID;
 
@@ -705,19 +705,19 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
                     // Local clothes load from "clothes/<name>.png.dat". mKey must parse as a
                     // decimal int, or parseInt throws.
                     String localPath = "clothes/" + clothingItem.mFileName + ".png.dat";
-                    clothesBM = DTUtils.readClotheBitmap(localPath, Integer.parseInt(clothingItem.mKey));
+                    clothesBM = DTUtils.readClothesBitmap(localPath, Integer.parseInt(clothingItem.mKey));
                 } else {
                     // Downloaded clothes are read from the first entry returned by
                     // getExternalFilesDirs.
                     File paths[] = MyApplication.mContext.getExternalFilesDirs(Environment.MEDIA_MOUNTED);
-                    clothesBM = DTUtils.readClotheBitmap(new File(paths[0],clothingItem.mFileName + ".png.dat"), Integer.parseInt(clothingItem.mKey));
+                    clothesBM = DTUtils.readClothesBitmap(new File(paths[0],clothingItem.mFileName + ".png.dat"), Integer.parseInt(clothingItem.mKey));
                 }
 
                 /// 缩放矩阵
                 float scale = 1.0f * mBitmapOriginal.getWidth() / mRectView.getWidth();
-                m.postScale(scale, scale);
+                clothingMatrix.postScale(scale, scale);
 
-                canvas.drawBitmap(clothesBM, m, paint);
+                canvas.drawBitmap(clothesBM, clothingMatrix, paint);
             }
 
         }
@@ -750,14 +750,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
         Rect originalViewRect = new Rect();
         mImgViewOriginal.getHitRect(originalViewRect);
 
-        Rect imgRect = new Rect();
-        mImgViewColor.getHitRect(imgRect);
+        Rect colorViewRect = new Rect();
+        mImgViewColor.getHitRect(colorViewRect);
 
         Rect rect = new Rect();
-        rect.left = imgRect.left - originalViewRect.left;
-        rect.right = rect.left + imgRect.width();
-        rect.top = imgRect.top - originalViewRect.top;
-        rect.bottom = rect.top + imgRect.height();
+        rect.left = colorViewRect.left - originalViewRect.left;
+        rect.right = rect.left + colorViewRect.width();
+        rect.top = colorViewRect.top - originalViewRect.top;
+        rect.bottom = rect.top + colorViewRect.height();
 
         if (rect.contains((int)event.getX(),(int)event.getY())) {
             return true;
@@ -767,7 +767,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
     }
 
     // 根据坐标，获取手指周围的截图区域
-    public Bitmap getUMImage(Bitmap bitmap, MotionEvent event){
+    public Bitmap getMagnifierImage(Bitmap bitmap, MotionEvent event){
 
         Matrix matrix = new Matrix();
         matrix.setScale(1, 1);
@@ -776,8 +776,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
         // event is in image-view coordinates while the snapshot covers all of mEditViewBG.
         int w = DMAdaptScreenUtils.dp2px(60);
         int h = DMAdaptScreenUtils.dp2px(60);
-        int x = (int)(event.getX() - DMAdaptScreenUtils.dp2px((float) 30) + mRectView.getX());//获取x坐标
-        int y = (int)(event.getY() - DMAdaptScreenUtils.dp2px((float) 30) + mRectView.getY());//获取y坐标
+        int x = (int)(event.getX() - DMAdaptScreenUtils.dp2px(30) + mRectView.getX());//获取x坐标
+        int y = (int)(event.getY() - DMAdaptScreenUtils.dp2px(30) + mRectView.getY());//获取y坐标
 
         if(x < 0){//防止越界
             x = 0;
@@ -793,14 +793,12 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
         y = y+h >= bitmap.getHeight() ? bitmap.getHeight()-h : y;
 
         // An identity matrix with filtering on gives a plain crop.
-        Bitmap bitmap1 = Bitmap.createBitmap(bitmap,x,y,w,h,matrix,true);
-
-        return bitmap1;
+        return Bitmap.createBitmap(bitmap,x,y,w,h,matrix,true);
     }
 
 
     // 橡皮擦点击事件监听器
-    class EraserOnTouchListoner implements View.OnTouchListener {
+    class EraserOnTouchListener implements View.OnTouchListener {
         /**
          * Set only by tab "6" and cleared by invisibleToolView.
          */
@@ -809,8 +807,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
         /**
          * Both ratios are cached at first use and never recomputed if the view resizes.
          */
-        float mProportion1 = 0.0f; //图片宽度与控件宽度之比
-        float mProportion2 = 0.0f; //控件宽度与图片宽度之比
+        float mBitmapPerViewRatio = 0.0f; //图片宽度与控件宽度之比
+        float mViewPerBitmapRatio = 0.0f; //控件宽度与图片宽度之比
 
         /// 各档橡皮擦半径
         private int mSizeWidth0 = 5;
@@ -834,13 +832,13 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
                     // no width before layout. Y uses the same ratio as X. For example, a 600 px
                     // bitmap in a 552 px view gives 1.087, so a touch at (100, 200) erases around
                     // (108, 217).
-                    if (mProportion1 == 0.0f) {
-                        mProportion1 = mBitmapEraser.getWidth() * 1.0f / mImgViewOriginal.getWidth();
+                    if (mBitmapPerViewRatio == 0.0f) {
+                        mBitmapPerViewRatio = mBitmapEraser.getWidth() * 1.0f / mImgViewOriginal.getWidth();
                     }
 
                     // 触摸点换算到图片坐标
-                    int touchX = (int) (event.getX() * mProportion1);
-                    int touchY = (int) (event.getY() * mProportion1);
+                    int touchX = (int) (event.getX() * mBitmapPerViewRatio);
+                    int touchY = (int) (event.getY() * mBitmapPerViewRatio);
 
                     // Scans a 2r by 2r square and clears only pixels within distance r, which
                     // gives a round brush. Upper bounds are exclusive. With r at most 30, the
@@ -861,25 +859,24 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
                     mImgViewOriginal.setImageBitmap(mBitmapEraser);
 
                     // 判断eraser坐标
-                    boolean flag = isInEditView(event);
-                    if (flag) {
+                    if (isInEditView(event)) {
                         mMagnification.setVisibility(View.VISIBLE);
                     } else {
                         mMagnification.setVisibility(View.INVISIBLE);
                     }
-                    mMagnificationImage.setImageBitmap(getUMImage(getScreenBm(mEditViewBG),event));
+                    mMagnificationImage.setImageBitmap(getMagnifierImage(getScreenBm(mEditViewBG),event));
 
                 }
 
                 // 点击时，改变放大镜面积，跟幅员呈正比
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // 放大镜显示出来，控件数值修改
-                    if (mProportion2 == 0.0f) {
-                        mProportion2 = mImgViewOriginal.getWidth() * 1.0f / mBitmapEraser.getWidth();
+                    if (mViewPerBitmapRatio == 0.0f) {
+                        mViewPerBitmapRatio = mImgViewOriginal.getWidth() * 1.0f / mBitmapEraser.getWidth();
                     }
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mMagnificationSize.getLayoutParams();
-                    int width = (int)(getSizeWidth() * mProportion2 * 2 * 1.5);
-                    int height = (int)(getSizeWidth() * mProportion2 * 2 * 1.5);
+                    int width = (int)(getSizeWidth() * mViewPerBitmapRatio * 2 * 1.5);
+                    int height = (int)(getSizeWidth() * mViewPerBitmapRatio * 2 * 1.5);
                     params.width = width;
                     params.height = height;
                     mMagnificationSize.setLayoutParams(params);
@@ -908,8 +905,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
 
         // The filter is skipped only when both values are zero. The defaults (0.15, 0.5) mean it
         // runs from the first display.
-        if (mValue0 != 0 || mValue1 != 0) {
-            return GPUImageBeautyFilter.getGPUImage(this, mBitmapEraser, mValue0, mValue1);
+        if (mSmoothValue != 0 || mWhiteValue != 0) {
+            return GPUImageBeautyFilter.getGPUImage(this, mBitmapEraser, mSmoothValue, mWhiteValue);
         }
         return mBitmapEraser;
     }
@@ -942,11 +939,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
             if (null != clothingItem) {
                 if (clothingItem.mIsLocal) {
                     String localPath = "clothes/" + clothingItem.mFileName + ".png.dat";
-                    Bitmap bmpLocal = DTUtils.readClotheBitmap(localPath, Integer.parseInt(clothingItem.mKey));
+                    Bitmap bmpLocal = DTUtils.readClothesBitmap(localPath, Integer.parseInt(clothingItem.mKey));
                     mImgViewClothing.setImageBitmap(bmpLocal);
                 } else {
                     File paths[] = MyApplication.mContext.getExternalFilesDirs(Environment.MEDIA_MOUNTED);
-                    Bitmap bmpRemote = DTUtils.readClotheBitmap(new File(paths[0],clothingItem.mFileName + ".png.dat"), Integer.parseInt(clothingItem.mKey));
+                    Bitmap bmpRemote = DTUtils.readClothesBitmap(new File(paths[0],clothingItem.mFileName + ".png.dat"), Integer.parseInt(clothingItem.mKey));
                     mImgViewClothing.setImageBitmap(bmpRemote);
                 }
 
@@ -957,10 +954,10 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
             /// 设置起始位置
             if (mFirstClothingFlag) {
                 mFirstClothingFlag = false;
-                float f = mRectView.getWidth() / 1024.0f * 618 * 0.645f;
+                float clothingOffsetY = mRectView.getWidth() / 1024.0f * 618 * 0.645f;
                 /// 统一位置
                 Matrix imgMatrix = mImgViewClothing.getImageMatrix();
-                imgMatrix.postTranslate(0, f);
+                imgMatrix.postTranslate(0, clothingOffsetY);
                 //为ImageView设置Matrix，这步操作是让设置的平移矩阵生效
                 mImgViewClothing.setScaleType(ImageView.ScaleType.MATRIX);
                 mImgViewClothing.setImageMatrix(imgMatrix);

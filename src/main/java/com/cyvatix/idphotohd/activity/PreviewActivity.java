@@ -59,7 +59,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     private Button mBtnLine;
     private ImageView mImgViewLine;
     private TextView mTextViewLine;
-    private Bitmap mBitMap;
+    private Bitmap mBitmap;
     private KProgressHUD mHud;
     private LinearLayout mTipViewCamera;
     private LinearLayout mTipViewImage;
@@ -120,15 +120,15 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         SizeItem sizeItem = ImageManager.getInstance().mSizeItem;
         // Width and height must be integer strings; anything else throws NumberFormatException
         // here.
-        int rectWidth0 = Integer.parseInt(sizeItem.width);
-        int rectHeight0 = Integer.parseInt(sizeItem.height);
+        int sizeWidth = Integer.parseInt(sizeItem.width);
+        int sizeHeight = Integer.parseInt(sizeItem.height);
         // The rectangle is always 276 pt wide, and its height keeps the size's aspect. For a 295 x
-        // 413 size, ratio0 = 276 / 295 ≈ 0.9356, so the height is 413 × 0.9356 ≈ 386 pt.
+        // 413 size, ptPerSizeUnit = 276 / 295 ≈ 0.9356, so the height is 413 × 0.9356 ≈ 386 pt.
         int rectWidth = DMAdaptScreenUtils.pt2Px(276);
-        double ratio0 = 276;
-        ratio0 /= rectWidth0;
-        double tempValue = rectHeight0 * ratio0;
-        int rectHeight = DMAdaptScreenUtils.pt2Px((int) tempValue);
+        double ptPerSizeUnit = 276;
+        ptPerSizeUnit /= sizeWidth;
+        double rectHeightPt = sizeHeight * ptPerSizeUnit;
+        int rectHeight = DMAdaptScreenUtils.pt2Px((int) rectHeightPt);
         RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) mRectView.getLayoutParams();
         relativeLayoutParams.width = rectWidth;
         relativeLayoutParams.height = rectHeight;
@@ -136,8 +136,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         Bitmap bitmap = ImageManager.getInstance().mBitmapCamera;
         // An immutable copy kept as the drawing source for Next. The view itself shows the
         // original bitmap. The listener is attached only if the copy succeeded.
-        mBitMap = bitmap.copy(bitmap.getConfig(), false);
-        if (mBitMap != null) {
+        mBitmap = bitmap.copy(bitmap.getConfig(), false);
+        if (mBitmap != null) {
             mImgView.setImageBitmap(bitmap);
             AdjustmentTouchListener adjustmentTouchListener = new AdjustmentTouchListener();
             adjustmentTouchListener.mImgViewEdit = mImgView;
@@ -205,7 +205,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         // scale is bitmap pixels per view pixel, so the output has the view's aspect at the
         // bitmap's resolution. For a 3000 px wide bitmap in a 1000 px wide view, scale is 3 and
         // the output is 3000 x (view height × 3).
-        float scale = mBitMap.getWidth() * 1.0f / mImgView.getWidth();
+        float scale = mBitmap.getWidth() * 1.0f / mImgView.getWidth();
         int newWidth = (int) (mImgView.getWidth() * scale);
         int newHeight = (int) (mImgView.getHeight() * scale);
         Bitmap bitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
@@ -218,7 +218,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         // does not cover stay white.
         Matrix matrix = new Matrix(mImgView.getImageMatrix());
         matrix.postScale(scale, scale);
-        canvas.drawBitmap(mBitMap, matrix, paint);
+        canvas.drawBitmap(mBitmap, matrix, paint);
         uploadImage(bitmap);
     }
 
@@ -227,17 +227,17 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         int height = bitmap.getHeight();
         // FaceDetector works on RGB_565 bitmaps, so the frame is redrawn onto a white RGB_565
         // canvas.
-        Bitmap bConvertKP = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        Bitmap rgb565Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
-        Canvas canvas = new Canvas(bConvertKP);
+        Canvas canvas = new Canvas(rgb565Bitmap);
         canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(bitmap, 0, 0, paint);
         // At most one face is looked for. With none, a toast is shown and nothing is uploaded or
         // masked.
         FaceDetector faceDetector = new FaceDetector(width, height, 1);
         FaceDetector.Face[] faces = new FaceDetector.Face[1];
-        int faceCount = faceDetector.findFaces(bConvertKP, faces);
+        int faceCount = faceDetector.findFaces(rgb565Bitmap, faces);
         Log.v("------------->", "检测人脸 " + faceCount);
         if (0 == faceCount) {
             Toast.makeText(this, getString(R.string.id_check_face_failure), Toast.LENGTH_SHORT).show();
@@ -355,34 +355,34 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
      */
     private Bitmap idPhoto(Bitmap originBitmap, Bitmap maskBitmap) {
         Mat srcMat = new Mat();
-        // bitmapToMat of an ARGB_8888 bitmap yields four RGBA channels, which the a[3] alpha
+        // bitmapToMat of an ARGB_8888 bitmap yields four RGBA channels, which the srcPixel[3] alpha
         // writes below depend on.
         Bitmap copyBitmap = originBitmap.copy(Bitmap.Config.ARGB_8888, true);
         Utils.bitmapToMat(copyBitmap, srcMat);
-        Mat bMat = new Mat();
+        Mat maskMat = new Mat();
         // Mutable, because matToBitmap writes the result into it. Its size must equal srcMat's.
         maskBitmap = maskBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        Utils.bitmapToMat(maskBitmap, bMat);
+        Utils.bitmapToMat(maskBitmap, maskMat);
         Log.e("xxxxx", "playAction: ok 01");
         Log.e("xxxxx", "playAction: rows - " + srcMat.rows());
         Log.e("xxxxx", "playAction: cols - " + srcMat.cols());
         // Pixels whose mask brightness is below 180 become fully transparent, the rest opaque
         for (int row = 0; row < srcMat.rows(); row++) {
             for (int col = 0; col < srcMat.cols(); col++) {
-                double[] a = srcMat.get(row, col);
-                double[] b = bMat.get(row, col);
+                double[] srcPixel = srcMat.get(row, col);
+                double[] maskPixel = maskMat.get(row, col);
                 // Plain mean of R, G and B. For example, (200, 170, 180) averages 183.3, so the
                 // pixel is kept.
-                double value = (b[0] + b[1] + b[2]) / 3.0;
+                double value = (maskPixel[0] + maskPixel[1] + maskPixel[2]) / 3.0;
                 if (value < 180.0) {
-                    a[0] = 0.0;
-                    a[1] = 0.0;
-                    a[2] = 0.0;
-                    a[3] = 0.0;
+                    srcPixel[0] = 0.0;
+                    srcPixel[1] = 0.0;
+                    srcPixel[2] = 0.0;
+                    srcPixel[3] = 0.0;
                 } else {
-                    a[3] = 255.0;
+                    srcPixel[3] = 255.0;
                 }
-                srcMat.put(row, col, a);
+                srcMat.put(row, col, srcPixel);
             }
         }
         Log.e("xxxxx", "playAction: ok 02");

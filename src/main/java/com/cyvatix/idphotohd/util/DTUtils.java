@@ -288,7 +288,7 @@ public class DTUtils {
 
     //region clothes
     // The clothes files are read as they are (PNG images); key is not used here.
-    public static Bitmap readClotheBitmap(String assetPath, int key) {
+    public static Bitmap readClothesBitmap(String assetPath, int key) {
         try (InputStream in = MyApplication.mContext.getAssets().open(assetPath)) {
             return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
@@ -297,7 +297,7 @@ public class DTUtils {
         }
     }
 
-    public static Bitmap readClotheBitmap(File file, int key) {
+    public static Bitmap readClothesBitmap(File file, int key) {
         return BitmapFactory.decodeFile(file.getPath());
     }
     //endregion

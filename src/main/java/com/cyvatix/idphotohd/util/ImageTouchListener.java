@@ -92,10 +92,10 @@ public class ImageTouchListener implements View.OnTouchListener {
 
     // 计算两点之间距离
     private float distance(MotionEvent event) {
-        float x = event.getX(1) - event.getX(0);
-        float y = event.getY(1) - event.getY(0);
+        float dx = event.getX(1) - event.getX(0);
+        float dy = event.getY(1) - event.getY(0);
 
-        return (float) Math.sqrt(x * x + y * y);
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     // 计算两点之间的中心点

@@ -69,8 +69,8 @@ public class EditClothingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ViewHolderNO viewHolder = (ViewHolderNO) holder;
             // The "no clothing" cell is highlighted when ClothesManager reports ID "-1" as
             // selected.
-            boolean b = ClothesManager.getInstance().clothesSelectedWithID("-1");
-            if (b) {
+            boolean selected = ClothesManager.getInstance().clothesSelectedWithID("-1");
+            if (selected) {
                 viewHolder.mTextView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.edit_clothing_style1));
             }
             else {
@@ -86,7 +86,7 @@ public class EditClothingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Downloaded clothes are read from the first external files directory as
                 // "<name>_small.png".
                 String path = "clothes/" + data.mFileName + "_small.png";
-                Bitmap bitmap = DTUtils.readClotheBitmap(path, 0);
+                Bitmap bitmap = DTUtils.readClothesBitmap(path, 0);
                 viewHolder.mImgView.setImageBitmap(bitmap);
             }
             else {
@@ -100,8 +100,8 @@ public class EditClothingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             // 选中标志
-            boolean b = ClothesManager.getInstance().clothesSelectedWithID(data.mClothesID);
-            if (b) {
+            boolean selected = ClothesManager.getInstance().clothesSelectedWithID(data.mClothesID);
+            if (selected) {
                 viewHolder.mImgView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.edit_clothing_style1));
             }
             else {

@@ -179,9 +179,9 @@ public class ClothesManager {
     private static void mergeBars(ClothesData target, ArrayList<ClothingBarItem> targetBars, ArrayList<ClothingBarItem> bars) {
         for (ClothingBarItem bar : bars) {
             ClothingBarItem targetBar = null;
-            for (ClothingBarItem temp : targetBars) {
-                if (temp.mNameSimplified.equals(bar.mNameSimplified)) {
-                    targetBar = temp;
+            for (ClothingBarItem existingBar : targetBars) {
+                if (existingBar.mNameSimplified.equals(bar.mNameSimplified)) {
+                    targetBar = existingBar;
                 }
             }
             if (targetBar == null) {
