@@ -89,9 +89,9 @@ public class SizeActivity extends BaseActivity implements View.OnClickListener {
         // + 1 = 1 empty row.
         int rows = (goodsCount - 1) / columns + 1;
         int index = 0;
-        for (int i0 = 0; i0 < rows; i0++) {
+        for (int row = 0; row < rows; row++) {
             TableRow tableRow = new TableRow(getApplicationContext());
-            for (int i1 = 0; i1 < columns; i1++) {
+            for (int column = 0; column < columns; column++) {
                 // index advances even for skipped or missing goods, so each tag equals the
                 // position in hotSizeArr, which the click handler looks up. Skipped entries leave
                 // rows with fewer than four items.
@@ -133,35 +133,35 @@ public class SizeActivity extends BaseActivity implements View.OnClickListener {
      */
     private void initDataType() {
         int columns = 2;
-        ArrayList<Object> array0 = new ArrayList<>();
-        array0.add(R.drawable.id_size_default);
-        array0.add(getString(R.string.id_size_title0));
-        array0.add(getString(R.string.id_size_desc0));
+        ArrayList<Object> commonType = new ArrayList<>();
+        commonType.add(R.drawable.id_size_default);
+        commonType.add(getString(R.string.id_size_title0));
+        commonType.add(getString(R.string.id_size_desc0));
 
-        ArrayList<Object> array1 = new ArrayList<>();
-        array1.add(R.drawable.id_size_other);
-        array1.add(getString(R.string.id_size_title1));
-        array1.add(getString(R.string.id_size_desc1));
-        ArrayList<Object> array2 = new ArrayList<>();
-        array2.add(R.drawable.id_size_visa);
-        array2.add(getString(R.string.id_size_title2));
-        array2.add(getString(R.string.id_size_desc2));
-        ArrayList<ArrayList<Object>> arrayList = new ArrayList<>();
-        arrayList.add(array0);
-        arrayList.add(array1);
-        arrayList.add(array2);
-        int goodsCount = arrayList.size();
-        int rows = (goodsCount - 1) / columns + 1;
+        ArrayList<Object> certificateType = new ArrayList<>();
+        certificateType.add(R.drawable.id_size_other);
+        certificateType.add(getString(R.string.id_size_title1));
+        certificateType.add(getString(R.string.id_size_desc1));
+        ArrayList<Object> visaType = new ArrayList<>();
+        visaType.add(R.drawable.id_size_visa);
+        visaType.add(getString(R.string.id_size_title2));
+        visaType.add(getString(R.string.id_size_desc2));
+        ArrayList<ArrayList<Object>> types = new ArrayList<>();
+        types.add(commonType);
+        types.add(certificateType);
+        types.add(visaType);
+        int typeCount = types.size();
+        int rows = (typeCount - 1) / columns + 1;
         int index = 0;
-        for (int i0 = 0; i0 < rows; i0++) {
+        for (int row = 0; row < rows; row++) {
             TableRow tableRow = new TableRow(getApplicationContext());
-            for (int i1 = 0; i1 < columns; i1++) {
-                if (index < goodsCount) {
-                    ArrayList<Object> objArray = arrayList.get(index);
+            for (int column = 0; column < columns; column++) {
+                if (index < typeCount) {
+                    ArrayList<Object> typeEntry = types.get(index);
                     SizeTypeItem sizeTypeItem = new SizeTypeItem(this);
-                    sizeTypeItem.mImageView.setImageResource((Integer) objArray.get(0));
-                    sizeTypeItem.mTextViewTitle.setText((String) objArray.get(1));
-                    sizeTypeItem.mTextViewDesc.setText((String) objArray.get(2));
+                    sizeTypeItem.mImageView.setImageResource((Integer) typeEntry.get(0));
+                    sizeTypeItem.mTextViewTitle.setText((String) typeEntry.get(1));
+                    sizeTypeItem.mTextViewDesc.setText((String) typeEntry.get(2));
                     sizeTypeItem.mButton.setTag(index);
                     sizeTypeItem.mButton.setOnClickListener(this);
                     tableRow.addView(sizeTypeItem);
@@ -198,8 +198,8 @@ public class SizeActivity extends BaseActivity implements View.OnClickListener {
                     startActivity(new Intent(this, SizeCustomActivity.class));
                 }
             }
-            // Sent on every tap, including ignored ones. Taps resume 2 s after the first queued
-            // message fires.
+            // Sent on every tap, including ignored ones. Taps resume when the first queued message
+            // fires, which may be under 2 s after this tap if an earlier one is still pending.
             mHandler.sendEmptyMessageDelayed(256, 2000);
         } else if (view.getId() == R.id.item_size_hot_button) {
             if (mClickEnable) {

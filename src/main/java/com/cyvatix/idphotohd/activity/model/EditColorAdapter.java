@@ -46,24 +46,23 @@ public class EditColorAdapter extends RecyclerView.Adapter<EditColorAdapter.VH>{
     @Override
     public void onBindViewHolder(@NonNull VH holder, int position) {
         ColorItem colorItem = mDatas.get(position);
-        VH vh = (VH) holder;
 
-        vh.mImgViewBG.setImageResource(colorItem.mImageEdit);
+        holder.mImgViewBG.setImageResource(colorItem.mImageEdit);
         // Every row gets the check-mark drawable; only its visibility marks the selected color.
-        vh.mImgViewClick.setImageResource(R.drawable.id_edit_color_click);
-        vh.mTextView.setText(colorItem.mText);
+        holder.mImgViewClick.setImageResource(R.drawable.id_edit_color_click);
+        holder.mTextView.setText(colorItem.mText);
         // mTextColor is used as a color int, not a resource ID.
-        vh.mTextView.setTextColor(colorItem.mTextColor);
+        holder.mTextView.setTextColor(colorItem.mTextColor);
 
         if (position == mClickIndex) {
-            vh.mImgViewClick.setVisibility(View.VISIBLE);
+            holder.mImgViewClick.setVisibility(View.VISIBLE);
         }
         else {
-            vh.mImgViewClick.setVisibility(View.INVISIBLE);
+            holder.mImgViewClick.setVisibility(View.INVISIBLE);
         }
 
 
-        vh.itemView.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A full refresh hides the old check mark. mEditColorInterface must be set before

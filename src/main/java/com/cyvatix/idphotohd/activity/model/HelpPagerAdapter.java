@@ -25,31 +25,31 @@ public class HelpPagerAdapter extends PagerAdapter implements View.OnClickListen
         // the key that isViewFromObject compares. Any position other than 0..3 gets page 4.
         if(position == 0){
             View view = View.inflate(mContext,R.layout.help_item0,null);
-            Button btn = (Button)view.findViewById(R.id.help_item0_button_back);
+            Button btn = view.findViewById(R.id.help_item0_button_back);
             btn.setOnClickListener(this);
             container.addView(view);
             return view;
         }else if(position == 1){
             View view = View.inflate(mContext,R.layout.help_item1,null);
-            Button btn = (Button)view.findViewById(R.id.help_item1_button_back);
+            Button btn = view.findViewById(R.id.help_item1_button_back);
             btn.setOnClickListener(this);
             container.addView(view);
             return view;
         }else if(position == 2){
             View view = View.inflate(mContext,R.layout.help_item2,null);
-            Button btn = (Button)view.findViewById(R.id.help_item2_button_back);
+            Button btn = view.findViewById(R.id.help_item2_button_back);
             btn.setOnClickListener(this);
             container.addView(view);
             return view;
         }else if(position == 3){
             View view = View.inflate(mContext,R.layout.help_item3,null);
-            Button btn = (Button)view.findViewById(R.id.help_item3_button_back);
+            Button btn = view.findViewById(R.id.help_item3_button_back);
             btn.setOnClickListener(this);
             container.addView(view);
             return view;
         }else{
             View view = View.inflate(mContext,R.layout.help_item4,null);
-            Button btn = (Button)view.findViewById(R.id.help_item4_button_back);
+            Button btn = view.findViewById(R.id.help_item4_button_back);
             btn.setOnClickListener(this);
             container.addView(view);
             return view;

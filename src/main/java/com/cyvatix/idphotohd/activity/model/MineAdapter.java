@@ -74,10 +74,10 @@ public class MineAdapter extends ArrayAdapter<MineItem> {
             }else{
                 ViewHolderMineList holder = new ViewHolderMineList();
                 resView = mLayoutInflater.inflate(R.layout.mine_list, null);
-                holder.mImgView = (ImageView)resView.findViewById(R.id.mine_list_image_view_icon);
-                holder.mTextViewTitle = (TextView)resView.findViewById(R.id.mine_list_text_view_title);
-                holder.mNumBG = (FrameLayout)resView.findViewById(R.id.mine_list_text_view_num_bg);
-                holder.mTextViewNum = (TextView)resView.findViewById(R.id.mine_list_text_view_num);
+                holder.mImgView = resView.findViewById(R.id.mine_list_image_view_icon);
+                holder.mTextViewTitle = resView.findViewById(R.id.mine_list_text_view_title);
+                holder.mNumBG = resView.findViewById(R.id.mine_list_text_view_num_bg);
+                holder.mTextViewNum = resView.findViewById(R.id.mine_list_text_view_num);
                 this.setData(holder,item);
                 resView.setTag(R.id.mine_list,holder);
             }

@@ -35,17 +35,17 @@ public class OrderAdapter extends ArrayAdapter<OrderItem> implements View.OnClic
     private OrderListButtonOnClickListener listener;
 
     public interface OrderListButtonOnClickListener {
-        void btnDeleteClick(int i);
+        void btnDeleteClick(int position);
 
-        void btnPrintClick(int i);
+        void btnPrintClick(int position);
 
-        void btnPayClick(int i);
+        void btnPayClick(int position);
 
-        void btnCopyClick(int i);
+        void btnCopyClick(int position);
 
-        void btnCustomerServiceClick(int i);
+        void btnCustomerServiceClick(int position);
 
-        void btnSaveClick(int i);
+        void btnSaveClick(int position);
     }
 
     public void setListener(OrderListButtonOnClickListener listener) {
@@ -108,42 +108,42 @@ public class OrderAdapter extends ArrayAdapter<OrderItem> implements View.OnClic
                 ViewHolderOrderSave holder = new ViewHolderOrderSave();
                 resView.setTag(R.id.order_list_save, holder);
 
-                holder.mTextViewState = (TextView) resView.findViewById(R.id.order_list_save_text_view_state);
-                holder.mImgView = (ImageView) resView.findViewById(R.id.order_list_save_image_view);
-                holder.mTextViewID = (TextView) resView.findViewById(R.id.order_list_save_text_view_id);
-                holder.mBtnCopy = (Button) resView.findViewById(R.id.order_list_save_button_copy);
-                holder.mTextViewTime = (TextView) resView.findViewById(R.id.order_list_save_text_view_time);
-                holder.mListView = (IDListView) resView.findViewById(R.id.order_list_save_list_view);
-                holder.mBtnDelete = (Button) resView.findViewById(R.id.order_list_save_button_delete);
-                holder.mBtnPrintBG = (RelativeLayout) resView.findViewById(R.id.order_list_save_button_print_bg);
-                holder.mBtnPrint = (Button) resView.findViewById(R.id.order_list_save_button_print);
-                holder.mBtnPayBG = (RelativeLayout) resView.findViewById(R.id.order_list_save_button_pay_bg);
-                holder.mBtnPay = (Button) resView.findViewById(R.id.order_list_save_button_pay);
-                holder.mBtnSaveBG = (RelativeLayout) resView.findViewById(R.id.order_list_save_button_save_bg);
-                holder.mBtnSave = (Button) resView.findViewById(R.id.order_list_save_button_save);
+                holder.mTextViewState = resView.findViewById(R.id.order_list_save_text_view_state);
+                holder.mImgView = resView.findViewById(R.id.order_list_save_image_view);
+                holder.mTextViewID = resView.findViewById(R.id.order_list_save_text_view_id);
+                holder.mBtnCopy = resView.findViewById(R.id.order_list_save_button_copy);
+                holder.mTextViewTime = resView.findViewById(R.id.order_list_save_text_view_time);
+                holder.mListView = resView.findViewById(R.id.order_list_save_list_view);
+                holder.mBtnDelete = resView.findViewById(R.id.order_list_save_button_delete);
+                holder.mBtnPrintBG = resView.findViewById(R.id.order_list_save_button_print_bg);
+                holder.mBtnPrint = resView.findViewById(R.id.order_list_save_button_print);
+                holder.mBtnPayBG = resView.findViewById(R.id.order_list_save_button_pay_bg);
+                holder.mBtnPay = resView.findViewById(R.id.order_list_save_button_pay);
+                holder.mBtnSaveBG = resView.findViewById(R.id.order_list_save_button_save_bg);
+                holder.mBtnSave = resView.findViewById(R.id.order_list_save_button_save);
 
 
                 // A fresh view is bound here. A recycled view is bound in the else branch below.
                 this.setData(holder, item, position);
             } else {
-                resView = mLayoutInflater.inflate(R.layout.order_list_print, null);;
+                resView = mLayoutInflater.inflate(R.layout.order_list_print, null);
                 ViewHolderOrderPrint holder = new ViewHolderOrderPrint();
                 resView.setTag(R.id.order_list_print, holder);
 
-                holder.mImgViewWarning = (ImageView) resView.findViewById(R.id.order_list_print_image_view_warning);
-                holder.mTextViewState = (TextView) resView.findViewById(R.id.order_list_print_text_view_state);
-                holder.mImgView = (ImageView) resView.findViewById(R.id.order_list_print_image_view);
-                holder.mTextViewID = (TextView) resView.findViewById(R.id.order_list_print_text_view_id);
-                holder.mBtnCopy = (Button) resView.findViewById(R.id.order_list_print_button_copy);
-                holder.mTextViewTime = (TextView) resView.findViewById(R.id.order_list_print_text_view_time);
-                holder.mTextViewInfo = (TextView) resView.findViewById(R.id.order_list_print_text_view_info);
-                holder.mListView = (IDListView) resView.findViewById(R.id.order_list_print_list_view);
-                holder.mTextViewPrice = (TextView) resView.findViewById(R.id.order_list_print_text_view_price);
-                holder.mBtnCustomerService = (Button) resView.findViewById(R.id.order_list_print_button_customer_service);
-                holder.mBtnPayBG = (RelativeLayout) resView.findViewById(R.id.order_list_print_button_pay_bg);
-                holder.mBtnPay = (Button) resView.findViewById(R.id.order_list_print_button_pay);
-                holder.mBtnSaveBG = (RelativeLayout) resView.findViewById(R.id.order_list_print_button_save_bg);
-                holder.mBtnSave = (Button) resView.findViewById(R.id.order_list_print_button_save);
+                holder.mImgViewWarning = resView.findViewById(R.id.order_list_print_image_view_warning);
+                holder.mTextViewState = resView.findViewById(R.id.order_list_print_text_view_state);
+                holder.mImgView = resView.findViewById(R.id.order_list_print_image_view);
+                holder.mTextViewID = resView.findViewById(R.id.order_list_print_text_view_id);
+                holder.mBtnCopy = resView.findViewById(R.id.order_list_print_button_copy);
+                holder.mTextViewTime = resView.findViewById(R.id.order_list_print_text_view_time);
+                holder.mTextViewInfo = resView.findViewById(R.id.order_list_print_text_view_info);
+                holder.mListView = resView.findViewById(R.id.order_list_print_list_view);
+                holder.mTextViewPrice = resView.findViewById(R.id.order_list_print_text_view_price);
+                holder.mBtnCustomerService = resView.findViewById(R.id.order_list_print_button_customer_service);
+                holder.mBtnPayBG = resView.findViewById(R.id.order_list_print_button_pay_bg);
+                holder.mBtnPay = resView.findViewById(R.id.order_list_print_button_pay);
+                holder.mBtnSaveBG = resView.findViewById(R.id.order_list_print_button_save_bg);
+                holder.mBtnSave = resView.findViewById(R.id.order_list_print_button_save);
 
                 this.setData(holder, item, position);
             }
@@ -163,23 +163,23 @@ public class OrderAdapter extends ArrayAdapter<OrderItem> implements View.OnClic
     public void onClick(View v) {
         // The tag is the row position as a decimal string, set in setData. Every view with this
         // listener must carry one, or parseInt throws.
-        String btnId = (String) v.getTag();
-        int id = Integer.parseInt(btnId);
-        int vid = v.getId();
+        String tag = (String) v.getTag();
+        int position = Integer.parseInt(tag);
+        int viewId = v.getId();
         // Copy, pay and save exist in both layouts, so both ids map to one callback. Delete and
         // print exist only in saved rows, and customer service only in print rows.
-        if ((vid == R.id.order_list_save_button_copy) || (vid == R.id.order_list_print_button_copy)) {
-            listener.btnCopyClick(id);
-        } else if (vid == R.id.order_list_save_button_delete) {
-            listener.btnDeleteClick(id);
-        } else if (vid == R.id.order_list_save_button_print) {
-            listener.btnPrintClick(id);
-        }else if (( vid == R.id.order_list_save_button_pay)||(vid == R.id.order_list_print_button_pay)) {
-            listener.btnPayClick(id);
-        }else if (( vid == R.id.order_list_save_button_save)||(vid == R.id.order_list_print_button_save)) {
-            listener.btnSaveClick(id);
-        }else if (vid == R.id.order_list_print_button_customer_service) {
-            listener.btnCustomerServiceClick(id);
+        if ((viewId == R.id.order_list_save_button_copy) || (viewId == R.id.order_list_print_button_copy)) {
+            listener.btnCopyClick(position);
+        } else if (viewId == R.id.order_list_save_button_delete) {
+            listener.btnDeleteClick(position);
+        } else if (viewId == R.id.order_list_save_button_print) {
+            listener.btnPrintClick(position);
+        }else if (( viewId == R.id.order_list_save_button_pay)||(viewId == R.id.order_list_print_button_pay)) {
+            listener.btnPayClick(position);
+        }else if (( viewId == R.id.order_list_save_button_save)||(viewId == R.id.order_list_print_button_save)) {
+            listener.btnSaveClick(position);
+        }else if (viewId == R.id.order_list_print_button_customer_service) {
+            listener.btnCustomerServiceClick(position);
         }
     }
 
@@ -221,24 +221,24 @@ public class OrderAdapter extends ArrayAdapter<OrderItem> implements View.OnClic
      * never keeps the previous order's lines.
      */
     private void setData(ViewHolderOrderSave holder, OrderItem item, int position) {
-        OrderLocalItem localDate = item.mOrderItemLocal;
+        OrderLocalItem localOrder = item.mOrderItemLocal;
         OrderSaveListAdapter orderSaveListAdapter = new OrderSaveListAdapter(this.getContext(), R.layout.order_list_save_item, item.mOrderItemLocalList);
         holder.mListView.setAdapter(orderSaveListAdapter);
-        Bitmap bitmap = DTUtils.imageRead(localDate.getMImgName());
+        Bitmap bitmap = DTUtils.imageRead(localOrder.getMImgName());
         holder.mImgView.setImageBitmap(bitmap);
-        holder.mTextViewID.setText(this.getContext().getString(R.string.id_order_num) + ": " + localDate.getMOrderID());
+        holder.mTextViewID.setText(this.getContext().getString(R.string.id_order_num) + ": " + localOrder.getMOrderID());
         // mTime is used as epoch milliseconds. Print orders give their pay time in seconds.
-        Long tsLong = localDate.getMTime();
+        Long tsLong = localOrder.getMTime();
         Date date = new Date(tsLong);
         // Formatted in the device's default time zone. For example, 0 ms gives "1970/01/01
         // 00:00:00" under UTC.
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        String timeNow = format.format(date);
-        holder.mTextViewTime.setText(timeNow);
+        String timeText = format.format(date);
+        holder.mTextViewTime.setText(timeText);
 
         // Paid orders offer save and unpaid ones offer pay. The hidden one uses INVISIBLE, so the
         // layout does not shift.
-        if (localDate.getMPay()) {
+        if (localOrder.getMPay()) {
             holder.mTextViewState.setText(this.getContext().getString(R.string.id_has_been_pay));
             holder.mBtnPayBG.setVisibility(View.INVISIBLE);
             holder.mBtnSaveBG.setVisibility(View.VISIBLE);
@@ -268,31 +268,31 @@ public class OrderAdapter extends ArrayAdapter<OrderItem> implements View.OnClic
      * OrderItemPrint only sets it when its raw data string is non-empty.
      */
     private void setData(ViewHolderOrderPrint holder, OrderItem item, int position) {
-        OrderItemPrint printDate = item.mOrderItemPrint;
-        OrderPrintListAdapter orderPrintListAdapter = new OrderPrintListAdapter(this.getContext(), R.layout.order_list_print_item, printDate.mOtherData.data);
+        OrderItemPrint printOrder = item.mOrderItemPrint;
+        OrderPrintListAdapter orderPrintListAdapter = new OrderPrintListAdapter(this.getContext(), R.layout.order_list_print_item, printOrder.mOtherData.data);
         holder.mListView.setAdapter(orderPrintListAdapter);
         // The relative small-image path is appended to the host from ReqManager.
-        String imgUrl = ReqManager.getInstance().imgHost() + printDate.mOtherData.imgUrlSmall;
+        String imgUrl = ReqManager.getInstance().imgHost() + printOrder.mOtherData.imgUrlSmall;
         Glide.with(this.getContext()).load(imgUrl).into(holder.mImgView);
 
-        holder.mTextViewID.setText(this.getContext().getString(R.string.id_order_num) + ": " + printDate.mOrderID);
+        holder.mTextViewID.setText(this.getContext().getString(R.string.id_order_num) + ": " + printOrder.mOrderID);
         // Pay time is a decimal string of epoch seconds, for example "1" → 1000 ms. A null or
         // non-numeric value throws.
-        Long tsLong = Long.parseLong(printDate.mPayTime) * 1000;
+        Long tsLong = Long.parseLong(printOrder.mPayTime) * 1000;
         Date date = new Date(tsLong);
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        String timeNow = format.format(date);
-        holder.mTextViewTime.setText(timeNow);
+        String timeText = format.format(date);
+        holder.mTextViewTime.setText(timeText);
         // Money arrives in cents as a string, for example "1250" → 12.5 → "12.50". It is shown
         // after mMoneyType.
-        double money = Double.parseDouble(printDate.mMoney) / 100;//元
+        double money = Double.parseDouble(printOrder.mMoney) / 100;//元
         DecimalFormat df = new DecimalFormat("#0.00");
         String priceStr = df.format(money);
-        holder.mTextViewPrice.setText(printDate.mMoneyType + priceStr);
+        holder.mTextViewPrice.setText(printOrder.mMoneyType + priceStr);
         // 1 and 3 wait for payment, and 2 waits for delivery. 4 is abnormal and shows the remark,
         // and 6 is delivered with courier details. Any other code blanks the state. Each branch
         // sets every view because the row may be recycled.
-        int status = Integer.parseInt(printDate.mStatus);
+        int status = Integer.parseInt(printOrder.mStatus);
         switch (status) {
             case 1:
             case 3:
@@ -316,13 +316,12 @@ public class OrderAdapter extends ArrayAdapter<OrderItem> implements View.OnClic
                 holder.mImgViewWarning.setVisibility(View.VISIBLE);
                 holder.mTextViewState.setText(this.getContext().getString(R.string.id_abnormal_orders));
                 holder.mTextViewInfo.setVisibility(View.VISIBLE);
-                String infoW = "异常: " + printDate.mRemark;
-                holder.mTextViewInfo.setText(infoW);
+                String abnormalInfo = "异常: " + printOrder.mRemark;
+                holder.mTextViewInfo.setText(abnormalInfo);
                 // The whole info string, prefix included, is converted to traditional characters
                 // when DTUtils reports them in use.
                 if (DTUtils.isTraditionalChineseCharacters()) {
-                    String ww = ChineseHelper.convertToTraditionalChinese(infoW);
-                    holder.mTextViewInfo.setText(ww);
+                    holder.mTextViewInfo.setText(ChineseHelper.convertToTraditionalChinese(abnormalInfo));
                 }
                 holder.mBtnCustomerService.setVisibility(View.VISIBLE);
                 holder.mBtnPayBG.setVisibility(View.INVISIBLE);
@@ -332,7 +331,7 @@ public class OrderAdapter extends ArrayAdapter<OrderItem> implements View.OnClic
                 holder.mImgViewWarning.setVisibility(View.INVISIBLE);
                 holder.mTextViewState.setText(this.getContext().getString(R.string.id_already_delivery));
                 holder.mTextViewInfo.setVisibility(View.VISIBLE);
-                String info = this.getContext().getString(R.string.id_logistics_information) + " " + printDate.mExpressCompany + "  " + printDate.mExpressNum;
+                String info = this.getContext().getString(R.string.id_logistics_information) + " " + printOrder.mExpressCompany + "  " + printOrder.mExpressNum;
                 holder.mTextViewInfo.setText(info);
                 holder.mBtnCustomerService.setVisibility(View.VISIBLE);
                 holder.mBtnPayBG.setVisibility(View.INVISIBLE);

@@ -18,22 +18,22 @@ public class OrderItem {
      */
     List<OrderSaveListModel> mOrderItemLocalList;
 
-    public OrderItem(OrderLocalItem date){
+    public OrderItem(OrderLocalItem localItem){
         mType = 0;
-        mOrderItemLocal = date;
+        mOrderItemLocal = localItem;
         List<OrderSaveListModel> list = new ArrayList<>();
         // Titles and infos are paired by index, so the info list must be at least as long as the
         // title list.
-        for (int i = 0; i< date.getMTitleArr().size(); i++){
-            OrderSaveListModel orderItemLocal = new OrderSaveListModel();
-            orderItemLocal.mTitle = date.getMTitleArr().get(i);
-            orderItemLocal.mInfo = date.getMInfoArr().get(i);
-            list.add(orderItemLocal);
+        for (int i = 0; i< localItem.getMTitleArr().size(); i++){
+            OrderSaveListModel model = new OrderSaveListModel();
+            model.mTitle = localItem.getMTitleArr().get(i);
+            model.mInfo = localItem.getMInfoArr().get(i);
+            list.add(model);
         }
         this.mOrderItemLocalList = list;
     }
-    public OrderItem(OrderItemPrint date){
+    public OrderItem(OrderItemPrint printItem){
         mType = 1;
-        mOrderItemPrint = date;
+        mOrderItemPrint = printItem;
     }
 }

@@ -342,13 +342,13 @@ public class PrintAdapter extends ArrayAdapter<PrintItem> implements View.OnClic
     }
 
     /**
-     * pos is the adapter position decoded from the button tag. freeOrUrgent is true for the free
+     * pos is the adapter position decoded from the button tag. isFree is true for the free
      * button and false for the urgent one.
      */
     public interface PrintInterface {
         void printListSubtract(int pos);
         void printListAdd(int pos);
-        void courierBtnAction(int pos, boolean freeOrUrgent);
+        void courierBtnAction(int pos, boolean isFree);
     }
 
     /**

@@ -125,7 +125,7 @@ public class SaveAdapter extends ArrayAdapter<SaveItem> implements View.OnClickL
         // mTipEnable set.
         if (holderSaveList.mTipViewBG != null) {
             holderSaveList.mTipViewBG.setVisibility(View.INVISIBLE);
-            if (itemData.mType == 0 && itemData.mTipEnable == true) {
+            if (itemData.mType == 0 && itemData.mTipEnable) {
                 holderSaveList.mTipViewBG.setVisibility(View.VISIBLE);
             }
         }

@@ -66,27 +66,25 @@ public class SizeItem implements Serializable {
 
         // Takes the text after the last "size:" up to the next ";". For example, "size:35,45;"
         // gives width "35" and height "45". Fewer than two comma parts throws.
-        String[] sizeArr1 = info.split("size\\:");
-        int sizeArrLength = sizeArr1.length;
-        String sizeStr1 = sizeArr1[sizeArrLength-1];
-        String[] sizeArr2 = sizeStr1.split("\\;");
-        String sizeStr2 = sizeArr2[0];
-        String[] sizeArr3 = sizeStr2.split("\\,");
+        String[] sizeSections = info.split("size\\:");
+        String afterSize = sizeSections[sizeSections.length-1];
+        String[] afterSizeFields = afterSize.split("\\;");
+        String sizeValue = afterSizeFields[0];
+        String[] sizeParts = sizeValue.split("\\,");
 
-        this.width = sizeArr3[0];
-        this.height = sizeArr3[1];
+        this.width = sizeParts[0];
+        this.height = sizeParts[1];
 
         // Takes the text after the last "print:" and splits it by commas. For example,
         // "print:1,8,a,b" gives flag true, num 8, offset "a" and display "b". It needs four parts
         // with an integer second part.
-        String[] printArr1 = info.split("print\\:");
-        int printArrLength = printArr1.length;
-        String printStr = printArr1[printArrLength-1];
-        String[] printArr2 = printStr.split("\\,");
-        this.flag = (printArr2[0].equals("1"));
-        this.num = Integer.valueOf(printArr2[1]);
-        this.offset = printArr2[2];
-        this.display = printArr2[3];
+        String[] printSections = info.split("print\\:");
+        String afterPrint = printSections[printSections.length-1];
+        String[] printParts = afterPrint.split("\\,");
+        this.flag = (printParts[0].equals("1"));
+        this.num = Integer.valueOf(printParts[1]);
+        this.offset = printParts[2];
+        this.display = printParts[3];
     }
 
     public String getSizeStr() {

@@ -34,9 +34,9 @@ public class SizeTypeAdapter extends ArrayAdapter<SizeItem> {
         if (convertView == null) {
             view = LayoutInflater.from(getContext()).inflate(mResourceID, null);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.mImgView = (ImageView) view.findViewById(R.id.item_size_sub_type_image_view);
-            viewHolder.mTextViewTitle = (TextView) view.findViewById(R.id.item_size_sub_type_text_view_title);
-            viewHolder.mTextViewDesc = (TextView) view.findViewById(R.id.item_size_sub_type_text_view_desc);
+            viewHolder.mImgView = view.findViewById(R.id.item_size_sub_type_image_view);
+            viewHolder.mTextViewTitle = view.findViewById(R.id.item_size_sub_type_text_view_title);
+            viewHolder.mTextViewDesc = view.findViewById(R.id.item_size_sub_type_text_view_desc);
             view.setTag(viewHolder);
         } else {
             view = convertView;

@@ -23,8 +23,8 @@ public class DMTabBarView extends RelativeLayout {
         // inflate attaches the layout to this view and returns it, so the lookups below search
         // this view's children.
         View view = inflate(getContext(), R.layout.dm_tab_bar_view, this);
-        this.mImageView = (ImageView) view.findViewById(R.id.dm_tab_bar_image_view);
-        this.mTextView = (TextView) view.findViewById(R.id.dm_tab_bar_text_view);
-        this.mButton = (Button) view.findViewById(R.id.dm_tab_bar_button);
+        this.mImageView = view.findViewById(R.id.dm_tab_bar_image_view);
+        this.mTextView = view.findViewById(R.id.dm_tab_bar_text_view);
+        this.mButton = view.findViewById(R.id.dm_tab_bar_button);
     }
 }

@@ -25,9 +25,9 @@ public class EditAddressItemView extends LinearLayout {
         // With this as root, the layout becomes the row's content and the returned view is the row
         // itself.
         View view = inflate(getContext(), R.layout.edit_address_item, this);
-        this.mTextViewTitle = (TextView) view.findViewById(R.id.edit_address_item_title);
-        this.mEditText = (EditText) view.findViewById(R.id.edit_address_item_edit_text);
-        this.mImgView = (ImageView) view.findViewById(R.id.edit_address_right);
-        this.mButton = (Button) view.findViewById(R.id.edit_address_button_item);
+        this.mTextViewTitle = view.findViewById(R.id.edit_address_item_title);
+        this.mEditText = view.findViewById(R.id.edit_address_item_edit_text);
+        this.mImgView = view.findViewById(R.id.edit_address_right);
+        this.mButton = view.findViewById(R.id.edit_address_button_item);
     }
 }

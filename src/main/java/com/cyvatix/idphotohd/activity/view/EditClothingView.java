@@ -29,14 +29,14 @@ public class EditClothingView extends LinearLayout {
         mRecyclerViewBar = findViewById(R.id.edit_clothing_recyclerView_bar);
         // Each RecyclerView gets its own manager; one LinearLayoutManager attached to two
         // RecyclerViews throws an IllegalArgumentException.
-        LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(getContext());
-        linearLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager clothesLayoutManager = new LinearLayoutManager(getContext());
+        clothesLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
-        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(getContext());
-        linearLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager barLayoutManager = new LinearLayoutManager(getContext());
+        barLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         // Adapters are left to the caller; the lists render nothing until one is set.
-        mRecyclerViewClothes.setLayoutManager(linearLayoutManager1);
-        mRecyclerViewBar.setLayoutManager(linearLayoutManager2);
+        mRecyclerViewClothes.setLayoutManager(clothesLayoutManager);
+        mRecyclerViewBar.setLayoutManager(barLayoutManager);
     }
 }

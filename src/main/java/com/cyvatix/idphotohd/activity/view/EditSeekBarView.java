@@ -74,30 +74,30 @@ public class EditSeekBarView extends LinearLayout implements SeekBar.OnSeekBarCh
     }
 
     /**
-     * Bands split halfway between steps; an int compares as i <= 12 and so on, e.g. 37 snaps to 25
+     * Bands split halfway between steps; an int compares as progress <= 12 and so on, e.g. 37 snaps to 25
      * (step 1), 38 to 50 (step 2).
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         int index;
-        if(i<=12.5){
+        if(progress<=12.5){
             // Setting progress here re-enters this method, but the snapped value lies in the same
             // band, so the nested call picks the same step and stops.
             mSeekBar.setProgress(0);
             mImgView.setImageResource(R.drawable.id_edit_seek_bar0);
             index = 0;
         }
-        else if(i<=37.5){
+        else if(progress<=37.5){
             mSeekBar.setProgress(25);
             mImgView.setImageResource(R.drawable.id_edit_seek_bar1);
             index = 1;
         }
-        else if(i<=62.5){
+        else if(progress<=62.5){
             mSeekBar.setProgress(50);
             mImgView.setImageResource(R.drawable.id_edit_seek_bar2);
             index = 2;
         }
-        else if(i<=87.5){
+        else if(progress<=87.5){
             mSeekBar.setProgress(75);
             mImgView.setImageResource(R.drawable.id_edit_seek_bar3);
             index = 3;

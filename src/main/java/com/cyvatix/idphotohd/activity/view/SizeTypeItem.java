@@ -23,9 +23,9 @@ public class SizeTypeItem extends RelativeLayout {
         super(context);
         // Inflating into this makes the layout the row's content; the returned view is this row.
         View view = inflate(getContext(), R.layout.item_size_type, this);
-        this.mImageView = (ImageView) view.findViewById(R.id.item_size_type_image_view);
-        this.mTextViewTitle = (TextView) view.findViewById(R.id.item_size_type_text_view_title);
-        this.mTextViewDesc = (TextView) view.findViewById(R.id.item_size_type_text_view_desc);
-        this.mButton = (Button) view.findViewById(R.id.item_size_type_button);
+        this.mImageView = view.findViewById(R.id.item_size_type_image_view);
+        this.mTextViewTitle = view.findViewById(R.id.item_size_type_text_view_title);
+        this.mTextViewDesc = view.findViewById(R.id.item_size_type_text_view_desc);
+        this.mButton = view.findViewById(R.id.item_size_type_button);
     }
 }
