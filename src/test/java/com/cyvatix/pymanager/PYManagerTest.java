@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
-/** Job 16: every PYManager call against the stand-in backend; the rule: its signs and encodings. */
+/** Every PYManager call against the stand-in backend; the rule: its signs and encodings. */
 public class PYManagerTest extends AppTest {
     private static final String DATA = "{\"version\":\"1\",\"imgUrlBig\":\"a/b.jpg\",\"data\":[]}";
 

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Job 16: the remote config, the goods (bundled and served) and an image upload served back. */
+/** The remote config, the goods (bundled and served) and an image upload served back. */
 public class RemoteDataTest extends AppTest {
 
     @Test

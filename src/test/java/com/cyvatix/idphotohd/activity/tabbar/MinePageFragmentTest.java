@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 15, the Mine tab: version, rate, share, feedback, privacy and agreement, banner ad. */
+/** The Mine tab: version, rate, share, feedback, privacy and agreement, banner ad. */
 public class MinePageFragmentTest extends AppTest {
     private static final String[] FEEDBACK_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};

@@ -56,7 +56,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** Job 14, the Orders tab, and its rule: server print orders and local orders merged newest first. */
+/** The Orders tab and its rule: server print orders and local orders merged newest first. */
 @Config(shadows = OrderPageFragmentTest.CountingAds.class, instrumentedPackages = "com.cyvatix.dmadvertisement")
 public class OrderPageFragmentTest extends AppTest {
     private static final String EMAIL = "orders@example.com";
