@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (permission.name.equals(Manifest.permission.READ_PHONE_STATE)) {
                         if (permission.granted) {
                             // `permission.name` is granted !
-                            MyApplication.getInstances().initProData(null);
+                            MyApplication.getInstance().initProData(null);
                         } else {
                             // Denied permission
                             Log.e("xxx", "permission imei id no");

@@ -33,7 +33,7 @@ public class MyApplication extends Application {
         void callBack();
     }
 
-    public static MyApplication getInstances() {
+    public static MyApplication getInstance() {
         return instance;
     }
 

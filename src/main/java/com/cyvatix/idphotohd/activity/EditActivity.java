@@ -135,7 +135,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
         initData();
         initEvent();
 
-        MyApplication.getInstances().initGetApp();
+        MyApplication.getInstance().initGetApp();
 
     }
 

@@ -16,8 +16,8 @@ public class LocalOrderUtil {
     private DaoSession daoSession;
 
     private LocalOrderUtil() {
-        orderLocalItemDao = MyApplication.getInstances().getDaoSession().getOrderLocalItemDao();
-        daoSession = MyApplication.getInstances().getDaoSession();
+        orderLocalItemDao = MyApplication.getInstance().getDaoSession().getOrderLocalItemDao();
+        daoSession = MyApplication.getInstance().getDaoSession();
     }
 
     public static LocalOrderUtil getInstance() {

@@ -235,7 +235,7 @@ public class MinePageFragment extends Fragment implements AdapterView.OnItemClic
                     // settings page.
                     if (count.get() >= 4) {
                         if (granted.get()) {
-                            MyApplication.getInstances().initProData(new MyApplication.MyApplicationInitProInterface() {
+                            MyApplication.getInstance().initProData(new MyApplication.MyApplicationInitProInterface() {
                                 @Override
                                 public void callBack() {
                                     feedback1();

@@ -180,7 +180,7 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
                 .requestEach(Manifest.permission.READ_PHONE_STATE)
                 .subscribe(permission -> {
                     if (permission.granted) {
-                        MyApplication.getInstances().initProData(new MyApplication.MyApplicationInitProInterface() {
+                        MyApplication.getInstance().initProData(new MyApplication.MyApplicationInitProInterface() {
                             @Override
                             public void callBack() {
                                 refreshData1();
@@ -505,7 +505,7 @@ public class OrderPageFragment extends Fragment implements OrderAdapter.OrderLis
     public void btnCopyClick(int position) {
         // position indexes mDataList, which must match what the adapter shows.
         OrderItem orderItem = mDataList.get(position);
-        ClipboardManager manager = (ClipboardManager) MyApplication.getInstances().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager manager = (ClipboardManager) MyApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
         if (orderItem.mType == 0) {
             ClipData myClip = ClipData.newPlainText("Label", orderItem.mOrderItemLocal.getMOrderID());
             // A missing clipboard service gives a failure toast instead of a crash.
